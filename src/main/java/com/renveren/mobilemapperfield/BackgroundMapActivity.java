@@ -275,7 +275,7 @@ public class BackgroundMapActivity extends ListActivity {
 
             for (int l = 0; l < count; l++) {
                 GisData.GisLayer layer = data.getLayer(l);
-                mAdapter.addItem(mPreferences, layer, "");
+                mAdapter.addItem(mPreferences, layer);
             }
         }
 
@@ -285,7 +285,7 @@ public class BackgroundMapActivity extends ListActivity {
             for (File kml : kmls) {
                 String name = kml.getName();
                 String path = kml.getAbsolutePath();
-                mAdapter.addItem(vectorIcon, name, mPreferences.isVisible(path), path);
+                mAdapter.addKmlItem(vectorIcon, name, mPreferences.isVisible(path), path);
             }
         }
 
@@ -296,7 +296,7 @@ public class BackgroundMapActivity extends ListActivity {
                 File file = new File(layer);
                 String name = file.getName();
                 String path = file.getAbsolutePath();
-                mAdapter.addItem(rasterIcon, name, mPreferences.isVisible(path), path);
+                mAdapter.addRasterItem(rasterIcon, name, mPreferences.isVisible(path), path);
 
             }
         }

@@ -121,7 +121,7 @@ class CoordinateSystemGNSSGeoid{
         // divide by nb-1.
         int sizeBuffer = 1;
         // each grid value is a 4-byte little-endian integer
-        if ((int) ((geoidHeader.headerSize + geoidHeader.nbLat * geoidHeader.nbLon * 4) != length - sizeBuffer)||(geoidHeader.nbLat < 2)||(geoidHeader.nbLon < 2)||(geoidHeader.stb != 1)||(geoidHeader.ident != 'g')){
+        if ((geoidHeader.headerSize + geoidHeader.nbLat * geoidHeader.nbLon * 4) != length - sizeBuffer ||(geoidHeader.nbLat < 2)||(geoidHeader.nbLon < 2)||(geoidHeader.stb != 1)||(geoidHeader.ident != 'g')){
             return false;
         }else{
             m_nInterpolationMode = geoidHeader.nMode;

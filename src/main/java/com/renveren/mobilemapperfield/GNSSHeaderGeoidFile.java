@@ -1,7 +1,7 @@
 package com.renveren.mobilemapperfield;
 
 /**
- * Plain field holder with no parsing; sizeOfHeader is the constant 119 on every instance.
+ * Plain field holder with no parsing; headerSize is the constant 119 on every instance.
  */
 class GNSSHeaderGeoidFile {
 	short stb;
@@ -18,5 +18,5 @@ class GNSSHeaderGeoidFile {
 	char ident;
 	String comment = null;
 	String date = null;
-	final int sizeOfHeader=119;
+	final int headerSize=119;
 }

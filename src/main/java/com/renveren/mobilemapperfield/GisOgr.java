@@ -1145,7 +1145,7 @@ public class GisOgr extends GisData
 			{
 				try
 				{
-					return getLayer().CreateFeature(mFeature) == 0;
+					return Layer.this.getLayer().CreateFeature(mFeature) == 0;
 				}
 				catch (RuntimeException ex)
 				{
@@ -1157,7 +1157,7 @@ public class GisOgr extends GisData
 			@Override
 			public boolean update()
 			{
-				return getLayer().SetFeature(mFeature) == 0;
+				return Layer.this.getLayer().SetFeature(mFeature) == 0;
 			}
 
 			public class Point extends GisPoint
@@ -1268,7 +1268,7 @@ public class GisOgr extends GisData
 					// For points, a new 2.5D point is set on the feature and true is returned. For
 					// lines, a new one-point line string replaces mGeometryRef without being set
 					// on the feature, and false is returned.
-					mMmdGeometryType = getMmdGeometryType(getLayer().GetGeomType());
+					mMmdGeometryType = getMmdGeometryType(Layer.this.getLayer().GetGeomType());
 					if (mMmdGeometryType == 1)
 					{
 						org.gdal.ogr.Geometry geometry = new org.gdal.ogr.Geometry(ogr.wkbPoint25D);

@@ -86,7 +86,7 @@ public class ImportLayersActivity extends ListActivity implements ImportFragment
 		// read mBackgroundData, so it must exist before the first list build.
 		if (intent.getBooleanExtra (EXTRA_BACKGROUND_MAP, false))
 		{
-			mBackgroundData = new BackgroundData (new WeakReference<ImportLayersActivity> (this));
+			mBackgroundData = new BackgroundData (new WeakReference<>(this));
 			mLoaders.add (new Ogr (null, false));
 			mLoaders.add (new Raster ());
 			mLoaders.add (new Kml ());
@@ -231,7 +231,7 @@ public class ImportLayersActivity extends ListActivity implements ImportFragment
 			MessageBoxDialog.show (R.string.action_import, mStatus, this);
 
 		// Reopened so that the rebuilt list sees layers and files the import just added.
-		mBackgroundData = new BackgroundData (new WeakReference<ImportLayersActivity> (this));
+		mBackgroundData = new BackgroundData (new WeakReference<>(this));
 		updateDatasetsList ();
 	}
 
