@@ -1,13 +1,38 @@
 package com.renveren.mobilemapperfield;
 
+import org.gdal.gdal.gdal;
 import org.gdal.osr.CoordinateTransformation;
+import org.gdal.ogr.ogr;
 import org.gdal.osr.SpatialReference;
+import org.gdal.osr.osr;
+
+import java.util.Arrays;
+import java.util.Vector;
 
 /**
  * Converts points between WGS84 and one local coordinate system set from WKT. Grid, Helmert and
  * geoid corrections are applied on top of the GDAL transformations.
  */
 public class CoordinateSystem {
+    static {
+        // GDAL 3 keeps the WKT1 text and the longitude/latitude order that the string editing and
+        // the conversions below were written for.
+        gdal.SetConfigOption("OSR_WKT_FORMAT", "WKT1");
+        gdal.SetConfigOption("OSR_DEFAULT_AXIS_MAPPING_STRATEGY", "TRADITIONAL_GIS_ORDER");
+        // The code checks GDAL's return codes, so errors are not thrown as exceptions.
+        gdal.DontUseExceptions();
+        ogr.DontUseExceptions();
+        osr.DontUseExceptions();
+    }
+
+    // GDAL 3 reads a COMPD_CS with an ellipsoidal VERT_CS as one 3D system, and writes it back as
+    // that COMPD_CS only when asked to.
+    private static String exportToWkt(SpatialReference cs) {
+        String[] wkt = new String[1];
+        cs.ExportToWkt(wkt, new Vector<>(Arrays.asList("FORMAT=WKT1_GDAL", "ALLOW_ELLIPSOIDAL_HEIGHT_AS_VERTICAL_CRS=YES")));
+        return wkt[0];
+    }
+
     // ----- attributes -----
     private SpatialReference csWGS84, csLocal, csLocalNTF, csVertical, csHorizontal, csNAD83Harn, csNAD83HarnGrid; // The coordinate system defined from the WKT
     private SpatialReference csGreekTM07; // Greek national CS
@@ -154,7 +179,7 @@ public class CoordinateSystem {
         // ...UNIT["Feet",0.3048],AXIS["Height",Up]]] gives 0.3048. A "]," must follow the number,
         // otherwise end is -1 and substring throws.
         if (bCreatingLocalCS) {
-            String sSystem = csLocal.ExportToWkt();
+            String sSystem = exportToWkt(csLocal);
             int istart, end;
             istart = sSystem.indexOf(",", sSystem.lastIndexOf("UNIT")) + 1;
             end = sSystem.indexOf("],", istart);
@@ -170,7 +195,7 @@ public class CoordinateSystem {
         // on the copy without the NTF grid.
         double unitFactor = 1.0;
         if (bCreatingLocalCS) {
-            String sSystem = csLocalNTF.ExportToWkt();
+            String sSystem = exportToWkt(csLocalNTF);
             int istart, end;
             istart = sSystem.indexOf(",", sSystem.lastIndexOf("UNIT")) + 1;
             end = sSystem.indexOf("],", istart);
@@ -208,7 +233,8 @@ public class CoordinateSystem {
         // A 2D system is wrapped as a compound system with the ellipsoidal vertical part so that
         // heights are carried. Its name is "USER/<datum>/" plus "Latitude Longitude" or the
         // projection name; any other kind keeps only the trailing slash.
-        if (csLocal.IsCompound() != 1) // this is not compound system
+        // GDAL 3 reads a COMPD_CS with an ellipsoidal VERT_CS as one 3D system: already compound.
+        if (csLocal.IsCompound() != 1 && csLocal.GetAxesCount() != 3) // this is not compound system
         {
             if (bCreatingLocalCS) {
                 String projName = "USER/" + csLocal.GetAttrValue("DATUM") + "/";
@@ -261,7 +287,7 @@ public class CoordinateSystem {
                     // SPHEROID[...], making it a child of DATUM. SPHEROID[...],TOWGS84[...]
                     // becomes SPHEROID[...],EXTENSION["PROJ4_GRIDS","@ntf_r93.gsb"],TOWGS84[...].
                     // Nothing changes if SPHEROID is not found after index 0.
-                    String sortie = csLocal.ExportToWkt();
+                    String sortie = exportToWkt(csLocal);
                     int d_beg1 = sortie.indexOf("SPHEROID[");
                     int d_end1 = sortie.indexOf("]", d_beg1) + 1;
                     String sTestDebut, sTestFin;
@@ -283,7 +309,7 @@ public class CoordinateSystem {
             // equals csLocal. The conversions take only the height from transformations through
             // this copy.
             if (extAttribGridNTF != null && extAttribGridNTF.equals("@ntf_r93.gsb")) {
-                String wktSansExt = csLocal.ExportToWkt().replace(",EXTENSION[\"PROJ4_GRIDS\",\"@ntf_r93.gsb\"],", ",");
+                String wktSansExt = exportToWkt(csLocal).replace(",EXTENSION[\"PROJ4_GRIDS\",\"@ntf_r93.gsb\"],", ",");
                 csLocalNTF.ImportFromWkt(wktSansExt);
                 bNTFGrid = true;
             }
@@ -516,9 +542,12 @@ public class CoordinateSystem {
             return false;
         }
 
-        if ((csLocal.SetTargetLinearUnits("VERT_CS", unitName, unitFactor)) != 0) {
+        // A 3D system (see set) has no VERT_CS: its height axis took the unit above. It is read
+        // back from its COMPD_CS text so that its WKT1 nodes (COMPD_CS, VERT_CS) stay readable.
+        if (csLocal.IsCompound() == 1 && (csLocal.SetTargetLinearUnits("VERT_CS", unitName, unitFactor)) != 0) {
             return false;
         }
+        csLocal.ImportFromWkt(exportToWkt(csLocal));
 
         // Stored before the transformations are rebuilt, so it changes even if rebuilding fails.
         unitLinearFactor = unitFactor;
@@ -551,7 +580,7 @@ public class CoordinateSystem {
      */
     public String getWkt() {
         if (bCreatingLocalCS) {
-            String sWkt = csLocal.ExportToWkt(); // WKT of converted object
+            String sWkt = exportToWkt(csLocal); // WKT of converted object
             String gcsName = csLocal.GetAttrValue("GEOGCS"); // Original name of geographical coordinate system
             String datumName = csLocal.GetAttrValue("DATUM"); // Datum name
 
@@ -563,7 +592,8 @@ public class CoordinateSystem {
                 sWkt = sWkt.substring(0, i) + "\"" + datumName + "\"" + sWkt.substring(i, sWkt.length());
             }
 
-            if ((csLocal.GetAttrValue("VERT_CS")).equals("")) {
+            // A 3D system (see set) has no VERT_CS node; its exported COMPD_CS names the VERT_CS.
+            if ("".equals(csLocal.GetAttrValue("VERT_CS"))) {
                 int i = sWkt.indexOf("VERT_CS") + 8;
                 sWkt = sWkt.substring(0, i) + "\"\"" + sWkt.substring(i, sWkt.length());
             }
