@@ -536,6 +536,11 @@ public class CoordinateSystem {
 
         double unitFactor = LinearUnits.getUnitFactor(unitCode);
 
+        // The compound name, which GDAL 3 replaces on a unit change, is kept: text up to its
+        // closing quote.
+        String head = exportToWkt(csLocal);
+        head = head.substring(0, head.indexOf("\","));
+
         // Changes the horizontal unit and rescales parameters such as false easting. The VERT_CS
         // unit is then set to match so heights stay in the same unit.
         if ((csLocal.SetLinearUnitsAndUpdateParameters(unitName, unitFactor)) != 0) {
@@ -547,7 +552,8 @@ public class CoordinateSystem {
         if (csLocal.IsCompound() == 1 && (csLocal.SetTargetLinearUnits("VERT_CS", unitName, unitFactor)) != 0) {
             return false;
         }
-        csLocal.ImportFromWkt(exportToWkt(csLocal));
+        String wkt = exportToWkt(csLocal);
+        csLocal.ImportFromWkt(head + wkt.substring(wkt.indexOf("\",")));
 
         // Stored before the transformations are rebuilt, so it changes even if rebuilding fails.
         unitLinearFactor = unitFactor;
@@ -584,18 +590,12 @@ public class CoordinateSystem {
             String gcsName = csLocal.GetAttrValue("GEOGCS"); // Original name of geographical coordinate system
             String datumName = csLocal.GetAttrValue("DATUM"); // Datum name
 
-            // Empty names are filled in for export. 7 and 8 are the lengths of "GEOGCS[" and
-            // "VERT_CS[", so the quoted name lands right after the bracket. Each indexOf runs on
-            // the already edited string, so an earlier insert never shifts a later position.
+            // Empty names are filled in for export. GDAL 3 writes an empty name as "" (so an empty
+            // VERT_CS name needs nothing); 8 is the length of GEOGCS[", so the name lands between
+            // the quotes. Each indexOf runs on the already edited string.
             if (gcsName.equals("")) {
-                int i = sWkt.indexOf("GEOGCS") + 7;
-                sWkt = sWkt.substring(0, i) + "\"" + datumName + "\"" + sWkt.substring(i, sWkt.length());
-            }
-
-            // A 3D system (see set) has no VERT_CS node; its exported COMPD_CS names the VERT_CS.
-            if ("".equals(csLocal.GetAttrValue("VERT_CS"))) {
-                int i = sWkt.indexOf("VERT_CS") + 8;
-                sWkt = sWkt.substring(0, i) + "\"\"" + sWkt.substring(i, sWkt.length());
+                int i = sWkt.indexOf("GEOGCS") + 8;
+                sWkt = sWkt.substring(0, i) + datumName + sWkt.substring(i, sWkt.length());
             }
 
             // A projected system with an empty PROJCS name takes the compound system name.
@@ -605,8 +605,8 @@ public class CoordinateSystem {
                 String pcsName = csLocal.GetAttrValue("COMPD_CS"); // Compound system name
 
                 if (projcsName.equals("")) {
-                    int i = sWkt.indexOf("PROJCS") + 7;
-                    sWkt = sWkt.substring(0, i) + "\"" + pcsName + "\"" + sWkt.substring(i, sWkt.length());
+                    int i = sWkt.indexOf("PROJCS") + 8;
+                    sWkt = sWkt.substring(0, i) + pcsName + sWkt.substring(i, sWkt.length());
                 }
             }
             return sWkt;

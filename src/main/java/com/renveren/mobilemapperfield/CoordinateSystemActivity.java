@@ -487,23 +487,13 @@ public class CoordinateSystemActivity extends Activity
                     mWKT = "";
                     if (geogCS != null)
                     {
+                        // GDAL 3 reads an ellipsoidal height as part of a 3D system; the compound
+                        // takes the 2D part.
+                        geogCS.DemoteTo2D();
                         if (srs.SetCompoundCS(coordinateSystems[mSelectedCoordinateSystemIndex], geogCS, vertCS) == 0)
                         {
+                            // GDAL 3 writes empty GEOGCS and VERT_CS names as "".
                             mWKT = srs.ExportToWkt();
-                            if (srs.GetAttrValue("GEOGCS").equals(""))
-                            {
-                                // Adds 7 to skip "GEOGCS[" and inserts "" as an empty name, giving
-                                // GEOGCS["",... when the export has no name.
-                                int shift = mWKT.indexOf("GEOGCS") + 7;
-                                mWKT = mWKT.substring(0, shift) + "\"\"" + mWKT.substring(shift);
-                            }
-                            if (srs.GetAttrValue("VERT_CS").equals(""))
-                            {
-                                // Adds 8 to skip "VERT_CS[" and inserts an empty quoted name in
-                                // the same way.
-                                int shift = mWKT.indexOf("VERT_CS") + 8;
-                                mWKT = mWKT.substring(0, shift) + "\"\"" + mWKT.substring(shift);
-                            }
                         }
                     }
                 }

@@ -60,6 +60,8 @@ class DutchGridFile {
         // A failed load leaves bCacheLoaded false, so the next call tries to load again.
         if (!bCacheLoaded || !IsInCache(row, column))
             LoadCache(row, column);
+        if (!bCacheLoaded)
+            return 1.7e38f;
 
         // Offset into the row-major cache, e.g. row nTop+2, column nLeft+3 gives (2*7+3)*4 = 68.
         cacheOffset = (row - nTop) * nCacheSize * nRecordLength +
