@@ -231,22 +231,27 @@ public class GDALProvider implements TileProvider {
         final int tileWidth   = xEndPos - xStartPos;
         final int tileHeight  = yEndPos - yStartPos;
 
-        int xImg = (int) Math.max(env.mXmin, 0); //start X position on image
-        int yImg = (int) Math.max(env.mYmin, 0); //start Y position on image
+        // The read window holds every pixel the tile touches, partly covered ones included.
+        int xImg = (int) Math.max(Math.floor(env.mXmin), 0); //start X position on image
+        int yImg = (int) Math.max(Math.floor(env.mYmin), 0); //start Y position on image
 
-        int wReadImg = (int) Math.min(env.mXmax, imgWidth); //end of reading pos on X axis
-        int hReadImg = (int) Math.min(env.mYmax, imgHeight); //end of reading pos on Y axis
+        int wReadImg = (int) Math.min(Math.ceil(env.mXmax), imgWidth); //end of reading pos on X axis
+        int hReadImg = (int) Math.min(Math.ceil(env.mYmax), imgHeight); //end of reading pos on Y axis
 
         int wImg = wReadImg - xImg; // image size of reading data
         int hImg = hReadImg - yImg;
 
+        // Read at tile resolution, or at the window's own size when the tile shows fewer pixels.
+        final int bufWidth = Math.min(wImg, tileWidth);
+        final int bufHeight = Math.min(hImg, tileHeight);
+
         // 1. create buffer - must be the same size as number of bands STD
-        byte byte_raster[] = new byte[tileWidth * tileHeight * mDataset.getRasterCount()];
+        byte byte_raster[] = new byte[bufWidth * bufHeight * mDataset.getRasterCount()];
 
         // 2. L.O.C.K
         synchronized (mRasterLock) {
             // 3.0. read raster data for each band
-            int gdal_error_code =  mDataset.ReadRaster(xImg, yImg, wImg, hImg, tileWidth, tileHeight,
+            int gdal_error_code =  mDataset.ReadRaster(xImg, yImg, wImg, hImg, bufWidth, bufHeight,
                     gdalconst.GDT_Byte, byte_raster, mBandsList);
 
             if (gdal_error_code != gdalconst.CE_None)
@@ -260,9 +265,13 @@ public class GDALProvider implements TileProvider {
         for (int x = xStartPos; x < xEndPos; x++)
             for (int y = yStartPos; y < yEndPos; y ++) {
                 try {
-                    // Destination rows have a stride of mTileSize, source rows a stride of
-                    // tileWidth.
-                    raster[x + y * mTileSize] = mPainter.getColor(byte_raster, (x - xStartPos) + (y - yStartPos) * tileWidth, tileWidth, tileHeight);
+                    // Each tile pixel takes the buffer pixel under its centre. Destination rows
+                    // have a stride of mTileSize, source rows a stride of bufWidth.
+                    int bx = (int) ((env.mXmin + (x + 0.5) * imgItemX - xImg) * bufWidth / wImg);
+                    int by = (int) ((env.mYmin + (y + 0.5) * imgItemY - yImg) * bufHeight / hImg);
+                    bx = Math.max(0, Math.min(bx, bufWidth - 1));
+                    by = Math.max(0, Math.min(by, bufHeight - 1));
+                    raster[x + y * mTileSize] = mPainter.getColor(byte_raster, bx + by * bufWidth, bufWidth, bufHeight);
                 }catch (IndexOutOfBoundsException e) {
                     Log.d(TAG, e.toString());
                     return -2;
