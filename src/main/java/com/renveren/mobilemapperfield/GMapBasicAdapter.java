@@ -670,11 +670,18 @@ public class GMapBasicAdapter implements OnMapReadyCallback,
             GisData.GisLayer layer = mLayers.get(layerIndex);
             LayerPreference pref = mPreferenceLinks.get(layerIndex);
 
+            Map<Long, Object> features = mFeaturesView.get(layerIndex);
+
             if (!layer.supportsSpatialIndex()) {
+                // Walked by addFeatures(), but the minimum scale still follows the zoom.
+                if (mMapView.getCameraPosition().zoom < pref.getMinScaleVisiblity(layer.getName())) {
+                    deleteFeatures(features, null);
+                } else if (features.isEmpty()) {
+                    addFeatures(layerIndex, pref, null);
+                }
                 continue;
             }
 
-            Map<Long, Object> features = mFeaturesView.get(layerIndex);
             boolean addFeatures = pref.isVisible(layer.getName());
             addFeatures = (addFeatures && (mMapView.getCameraPosition().zoom >= pref.getMinScaleVisiblity(layer.getName())));
 

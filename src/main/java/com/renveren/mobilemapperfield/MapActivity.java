@@ -1352,7 +1352,7 @@ public class MapActivity extends Activity implements LocationListener,
                     .setNegativeButton(R.string.no, (dialog, id) -> dialog.cancel())
                     .setPositiveButton(R.string.yes, (dialog, id) -> {
                         // The map marker is removed before the feature is deleted from the layer.
-                        if (mSelectedLayer != null && mSelectedFeature > 0) {
+                        if (mSelectedLayer != null && mSelectedFeature >= 0) {
                             mMapAdapter.deleteFeature(mSelectedLayer, mSelectedFeature);
                             mSelectedLayer.deleteFeature(mSelectedFeature);
                         }

@@ -329,6 +329,7 @@ public class NavActivity extends Activity implements LocationListener {
         }
         setFeature(feature);
         mFeaturePos = i;
+        mIsLastFeature = mLayer.isLastFeature();
     }
 
     private void moveNext() {
@@ -344,7 +345,7 @@ public class NavActivity extends Activity implements LocationListener {
 
         setFeature(feature);
         mFeaturePos = i;
-        // The flag is read from the layer cursor after the walk. Only moveNext sets it.
+        // The flag is read from the layer cursor after the walk, as in movePrev.
         mIsLastFeature = mLayer.isLastFeature();
     }
 
@@ -539,11 +540,11 @@ public class NavActivity extends Activity implements LocationListener {
         double theta = mDestination.bearingTo(location) - mStakeoutHeading;
         theta = theta * Math.PI / 180;
         // sin gives the offset across the reference heading and cos the offset along it, both in
-        // meters. Example: 0.8 m at 90 degrees gives 0.8 and about 0.
+        // meters, then shown in the user's units. Example: 0.8 m at 90 degrees gives 0.8 and about 0.
         double offNsVal = distance * Math.sin(theta);
         double offNsDist = offNsVal;
         double offNsDistFt = distance * Math.cos(theta);
-        mStakeoutView.update(offNsDist, offNsDistFt);
+        mStakeoutView.update(mDistanceUnits.fromMeters(offNsDist), mDistanceUnits.fromMeters(offNsDistFt));
     }
 
     /**

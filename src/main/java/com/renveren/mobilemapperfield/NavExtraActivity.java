@@ -288,13 +288,13 @@ public class NavExtraActivity extends Activity implements LocationListener {
 
     private void updateStakeoutView(Location location, double distance) {
         // Offsets are taken against the heading captured at stakeout start. sin gives the across
-        // component and cos the along component, in meters, not converted units.
+        // component and cos the along component, in meters, shown in the user's units.
         double theta = mDestination.bearingTo(location) - mStakeoutHeading;
         theta = theta * Math.PI / 180;
         double offNsVal = distance * Math.sin(theta);
         double offNsDist = offNsVal;
         double offNsDistFt = distance * Math.cos(theta);
-        mStakeoutView.update(offNsDist, offNsDistFt);
+        mStakeoutView.update(mDistanceUnits.fromMeters(offNsDist), mDistanceUnits.fromMeters(offNsDistFt));
     }
 
     /**
