@@ -193,6 +193,7 @@ public class LayerAttributesActivity extends ListActivity implements
 		case R.id.action_add:
 			// -1 marks the dialog flow that follows as adding a new attribute, not editing one.
 			mAttributeIndex = -1;
+			mIsSubmenu = false;
 			AttributeCategoryDialog dialog = new AttributeCategoryDialog();
 			dialog.show(getFragmentManager(), "AttributeCategoryDialog");
 			return true;
@@ -495,6 +496,7 @@ public class LayerAttributesActivity extends ListActivity implements
 			dialog.setName(mLayer.getAttributeName(mAttributeIndex));
 			int attributeType = mLayer.getAttributeType(mAttributeIndex);
 			// a submenu is edited as a menu
+			mIsSubmenu = false;
 			if(attributeType == 8) {
 				attributeType = 6;
 				// onAddAttribute reads this flag and turns the type back into 8.

@@ -23,7 +23,7 @@ public class TabHostActivity extends TabActivity
 	private int    mFillType        = -1;
 	private int    mContourColor    = 0;
 	/**
-	 * Never read from the extras. It stays 0 unless the setter is called, yet it is returned for
+	 * Starts from the stored level in the extras; the Scale tab changes it. It is returned for
 	 * every geometry type.
 	 */
 	private int    mMinViewScaleLevel;
@@ -153,6 +153,7 @@ public class TabHostActivity extends TabActivity
 	private void addScaleVisiblityTab(TabHost aTabHost, Bundle aBundle) {
 		TabHost.TabSpec spec = aTabHost.newTabSpec("Scale Visibility Tab");
 		Intent scaleVisibilityTabIntent = new Intent(this, LayerPreferencePageScale.class);
+		mMinViewScaleLevel = aBundle.getInt("com.renveren.mobilemapperfield.LAYER_SCALE_LEVEL");
 		scaleVisibilityTabIntent.putExtra("com.renveren.mobilemapperfield.LAYER_SCALE_LEVEL", aBundle.getInt("com.renveren.mobilemapperfield.LAYER_SCALE_LEVEL"));
 		spec.setIndicator(getString(R.string.scale));
         spec.setContent(scaleVisibilityTabIntent);
