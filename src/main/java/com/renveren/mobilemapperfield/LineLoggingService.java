@@ -546,15 +546,17 @@ public class LineLoggingService extends Service implements LocationListener {
         if (!mPaused && (mFeatureCount > 0)) {
             int featureIndex = intent.getIntExtra(EXTRA_FEATURE_INDEX, 0);
             if (featureIndex < mFeatureCount) {
-                // The flag is set before addPoint, so in manual mode the pending average goes only
-                // to the other unpaused features, not this one.
-                mPausedArray.set(featureIndex, true);
                 int layerIndex = (int) mLayerIndexArray.get(featureIndex);
 
-                // In manual mode neither the preferences nor the notification are updated here.
+                // In manual mode this ends averaging early: the fixes taken so far become the
+                // vertex of the feature being averaged, which addPoint then pauses, and the
+                // service waits for the next resume. Neither the preferences nor the notification
+                // are updated here.
                 if (mManualLogging) {
                     addPoint();
+                    mPaused = true;
                 } else {
+                    mPausedArray.set(featureIndex, true);
                     NotificationCompat.Builder builder;
 
                     if (Build.VERSION.SDK_INT < 26) {
