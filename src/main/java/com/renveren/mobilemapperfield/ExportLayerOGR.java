@@ -46,7 +46,7 @@ public class ExportLayerOGR extends AsyncTask<Integer, Integer, Long> {
     private final static String CSV_DRIVER = "CSV";
     private final static String MITAB_DRIVER = "MapInfo File";
     private final static String TAG = "Export OGR Task";
-    private final static String[] mExt = {".shp", ".shp", ".mif", ".csv", ".tab"};
+    private final static String[] mExt = {".shp", ".shp", ".mif", ".csv", ".dxf", ".tab"};
     private final static String[] mDrivers = {SHAPE_DRIVER,
             SHAPE_DRIVER,
             MITAB_DRIVER,
@@ -131,7 +131,7 @@ public class ExportLayerOGR extends AsyncTask<Integer, Integer, Long> {
     private abstract class OgrBaseDataSource extends Exporter {
         protected org.gdal.ogr.Layer mCurrentLayer;
 
-        private org.gdal.ogr.DataSource mSource;
+        protected org.gdal.ogr.DataSource mSource;
         private Vector<String> mOpts = new Vector<>();
         boolean mUseMapFile = true;
 
@@ -322,11 +322,13 @@ public class ExportLayerOGR extends AsyncTask<Integer, Integer, Long> {
         private Geometry mOgrGeometry;
         private Feature mOgrFeature;
         private OGRFieldMapper mFieldMapper;
+        private String mPath;
 
         CsvDataSource(String path) {
             // GEOMETRY=AS_XYZ makes the CSV driver write the point coordinates as X, Y and Z
             // columns.
             super(path, CSV_DRIVER, "GEOMETRY=AS_XYZ");
+            mPath = path;
         }
 
         private void setPoint(GisData.GisLayer.GisFeature.GisPoint point) {
@@ -404,6 +406,14 @@ public class ExportLayerOGR extends AsyncTask<Integer, Integer, Long> {
                 if (mCurrentLayer != null) {
                     mCurrentLayer.delete();
                     mCurrentLayer = null;
+                }
+                // The CSV driver opens a folder only when most of its entries are .csv files, and
+                // creates none where the folder exists: the source is then created from the
+                // layer's file, and takes later layers into the same folder.
+                File csv = new File(mPath, layer.getName() + ".csv");
+                csv.delete();
+                if (mSource == null) {
+                    mSource = ogr.GetDriverByName(CSV_DRIVER).CreateDataSource(csv.getPath());
                 }
                 // Create new layer preserving all attributes
                 mCurrentLayer = createLayer(layer, ogrConstants.wkbPoint25D, sr,
@@ -797,7 +807,10 @@ public class ExportLayerOGR extends AsyncTask<Integer, Integer, Long> {
 
             case MITAB_DRIVER:
                 Vector<String> opts = new Vector<>();
-                opts.add("FORMAT=MIF");
+                // Type 2 writes MIF, type 5 the driver's default TAB.
+                if (mExportType == 2) {
+                    opts.add("FORMAT=MIF");
+                }
 
                 Codepage codepage = new Codepage();
                 String cp = codepage.getCurrentAnsiEncoding();

@@ -522,8 +522,9 @@ public class ImportFragment extends Fragment {
                 GisData.GisLayer lineLayer = null;
                 try {
                     // The data source is reopened from mDataPath for every name. Each entry in
-                    // filenames is a layer name inside that source, not a path.
-                    dataSource = mDriver.Open(mDataPath);
+                    // filenames is a layer name inside that source, not a path. A CSV layer is opened
+                    // as its own file, as ImportLayersActivity lists it.
+                    dataSource = mDriver.Open(csv ? mDataPath + File.separator + filename + ".csv" : mDataPath);
 
                     Layer layer = dataSource.GetLayer(filename);
 

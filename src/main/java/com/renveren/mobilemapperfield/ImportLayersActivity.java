@@ -291,38 +291,44 @@ public class ImportLayersActivity extends ListActivity implements ImportFragment
 				if (driver == null)
 					continue;
 
-				DataSource dataSource = driver.Open (path.getAbsolutePath ());
-				if (dataSource == null)
-					continue;
-
-				// This holds the number of layers, not features.
-				int featureCount = dataSource.GetLayerCount ();
-				for (int i = 0; i < featureCount; ++i)
+				// The CSV driver opens a folder only when most of its entries are .csv files, so each
+				// .csv file is opened on its own.
+				File[] sources = driver.GetName ().equals ("CSV") ? path.listFiles (new ExtFileFilter (new String[] { ".csv" })) : new File[] { path };
+				for (int s = 0; sources != null && s < sources.length; ++s)
 				{
-					Layer layer = dataSource.GetLayer (i);
-					FeatureDefn featureDefn = layer.GetLayerDefn ();
-					int geometryType = featureDefn.GetGeomType ();
-					// 100 = layer without geometry, accepted only from CSV
-					boolean validType = !(geometryType == 100 && !driver.GetName ().equals ("CSV"));
-					// A layer needs at least one field and no more than the job's attribute limit.
-					// For example, zero fields is rejected.
-					boolean validAttributes = featureDefn.GetFieldCount () > 0 && featureDefn.GetFieldCount () <= GisData.getMaxAttributesCount ();
+					DataSource dataSource = driver.Open (sources[s].getAbsolutePath ());
+					if (dataSource == null)
+						continue;
 
-					if (validType && validAttributes && !hasLayer (layer.GetName ()) && !hasAttributeDuplicates (featureDefn))
+					// This holds the number of layers, not features.
+					int featureCount = dataSource.GetLayerCount ();
+					for (int i = 0; i < featureCount; ++i)
 					{
-						String drawing = ImportFragment.getDrwPath (path.getAbsolutePath (), layer.GetName ());
-						LayerAttributes attributes = ImportFragment.readLayerAttributes (layer.GetName (), drawing);
+						Layer layer = dataSource.GetLayer (i);
+						FeatureDefn featureDefn = layer.GetLayerDefn ();
+						int geometryType = featureDefn.GetGeomType ();
+						// 100 = layer without geometry, accepted only from CSV
+						boolean validType = !(geometryType == 100 && !driver.GetName ().equals ("CSV"));
+						// A layer needs at least one field and no more than the job's attribute limit.
+						// For example, zero fields is rejected.
+						boolean validAttributes = featureDefn.GetFieldCount () > 0 && featureDefn.GetFieldCount () <= GisData.getMaxAttributesCount ();
 
-						Drawable icon = getLayerIcon (layer, attributes);
+						if (validType && validAttributes && !hasLayer (layer.GetName ()) && !hasAttributeDuplicates (featureDefn))
+						{
+							String drawing = ImportFragment.getDrwPath (path.getAbsolutePath (), layer.GetName ());
+							LayerAttributes attributes = ImportFragment.readLayerAttributes (layer.GetName (), drawing);
 
-						adapter.addItem (icon, layer.GetName (), driver.GetName (), path.getAbsolutePath ());
-						// Rows are appended, so the new row's position is count minus one.
-						mIndexes.add (adapter.getCount () - 1);
+							Drawable icon = getLayerIcon (layer, attributes);
+
+							adapter.addItem (icon, layer.GetName (), driver.GetName (), path.getAbsolutePath ());
+							// Rows are appended, so the new row's position is count minus one.
+							mIndexes.add (adapter.getCount () - 1);
+						}
 					}
-				}
 
-				// Releases the native data source before the next driver opens the folder.
-				dataSource.delete ();
+					// Releases the native data source before the next driver opens the folder.
+					dataSource.delete ();
+				}
 			}
 		}
 

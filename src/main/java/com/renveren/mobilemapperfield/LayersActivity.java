@@ -70,6 +70,7 @@ public class LayersActivity extends LayerListActivity
 			// Start the ImportLayersActivity with the current job
 			Intent intent = new Intent( this, ImportLayersActivity.class );
 			intent.putExtra( "com.renveren.mobilemapperfield.JOB_PATH", DataUtils.getJobPath( mJobName, this ) );
+			intent.putExtra( "com.renveren.mobilemapperfield.cs", AppSettings.getWkt( this ) );
 			startActivity( intent );
 			return true;
 

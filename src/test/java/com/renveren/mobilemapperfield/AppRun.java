@@ -12,6 +12,8 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 
@@ -19,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +40,11 @@ public final class AppRun {
 
     /** Starts MapActivity with the permissions granted; the licence dialog is then shown. */
     public static ActivityController<MapActivity> launch() throws Exception {
+        // A new app process: receivers of services left over from an earlier test are dropped
+        // with the LocalBroadcastManager singleton that held them.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         grantPermissions();
         ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class).setup();
         idle();
