@@ -322,7 +322,7 @@ public class LocationStatus implements LocationListener
 
     public void resume(Context context)
     {
-        loadFilter(context);
         loadUnits(context);
+        loadFilter(context);
     }
 }

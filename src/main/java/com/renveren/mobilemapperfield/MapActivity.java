@@ -1205,7 +1205,7 @@ public class MapActivity extends Activity implements LocationListener,
             }
             case R.id.action_feature_list: {
                 Intent intent = new Intent(this, FeatureListLayersActivity.class);
-                intent.putExtra("com.renveren.mobilemapperfield.JOB_NAME", mData.getFilePath());
+                intent.putExtra("com.renveren.mobilemapperfield.JOB_NAME", mJobName);
                 startActivity(intent);
                 return true;
             }
