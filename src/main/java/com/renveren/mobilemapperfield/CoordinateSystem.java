@@ -204,6 +204,18 @@ public class CoordinateSystem {
         }
         return unitFactor;
     }
+    // GDAL 3 keeps no grid beside a TOWGS84, and PROJ skips a horizontal grid from the 3D WGS 84.
+    // As PROJ 4 did, csToWGS and csFromWGS go between the 2D WGS 84 and the local system with the
+    // NTF grid in place of TOWGS84: heights only change unit (csLocalNTF gives them).
+    private void setNTFGridTransformations() {
+        SpatialReference wgs = new SpatialReference("");
+        wgs.SetWellKnownGeogCS("WGS84");
+        SpatialReference grid = new SpatialReference("");
+        grid.ImportFromProj4(csLocal.ExportToProj4().replaceAll("\\+towgs84=\\S*", "+nadgrids=@ntf_r93.gsb")
+                + " +vto_meter=" + csLocal.GetLinearUnits());
+        csToWGS = CoordinateTransformation.CreateCoordinateTransformation(grid, wgs);
+        csFromWGS = CoordinateTransformation.CreateCoordinateTransformation(wgs, grid);
+    }
     // ----- public methods -----
 
     /**
@@ -280,7 +292,7 @@ public class CoordinateSystem {
                 } else if (datumName.equalsIgnoreCase("NAD83-CORS96=NAD83_CORS96,2002,HTDP")) {
                     // The Alaska file is chosen from the compound system name, and toLocal later
                     // compares the extension with this same constant.
-                    sEpsgFile = (csLocal.GetAttrValue("COMPD_CS").contains("Alaska")) ? gridNAD83Alaska : "@nad83_2002wgs84_20084612.ct2";
+                    sEpsgFile = exportToWkt(csLocal).split("\",")[0].contains("Alaska") ? gridNAD83Alaska : "@nad83_2002wgs84_20084612.ct2";
                 }
                 if (sEpsgFile != null) {
                     // The EXTENSION node is spliced in right after the closing bracket of
@@ -307,8 +319,9 @@ public class CoordinateSystem {
             // For the NTF grid, a copy without the extension is kept in csLocalNTF. The
             // replacement needs the exact text including its trailing comma, otherwise the copy
             // equals csLocal. The conversions take only the height from transformations through
-            // this copy.
-            if (extAttribGridNTF != null && extAttribGridNTF.equals("@ntf_r93.gsb")) {
+            // this copy. GDAL 3 drops the extension when the datum has a TOWGS84, so the grid
+            // spliced above counts too.
+            if ("@ntf_r93.gsb".equals(sEpsgFile) || (extAttribGridNTF != null && extAttribGridNTF.equals("@ntf_r93.gsb"))) {
                 String wktSansExt = exportToWkt(csLocal).replace(",EXTENSION[\"PROJ4_GRIDS\",\"@ntf_r93.gsb\"],", ",");
                 csLocalNTF.ImportFromWkt(wktSansExt);
                 bNTFGrid = true;
@@ -395,6 +408,7 @@ public class CoordinateSystem {
                     if (bNTFGrid) {
                         fromNTFtoWGS = CoordinateTransformation.CreateCoordinateTransformation(csLocalNTF, csWGS84);
                         fromWGStoNTF = CoordinateTransformation.CreateCoordinateTransformation(csWGS84, csLocalNTF);
+                        setNTFGridTransformations();
                     }
                     if (csToWGS == null || csFromWGS == null) {
                         return false;
@@ -571,6 +585,9 @@ public class CoordinateSystem {
         } else {
             csToWGS = CoordinateTransformation.CreateCoordinateTransformation(csLocal, csWGS84);
             csFromWGS = CoordinateTransformation.CreateCoordinateTransformation(csWGS84, csLocal);
+            if (bNTFGrid) {
+                setNTFGridTransformations();
+            }
             if (csToWGS == null || csFromWGS == null) {
                 return false;
             }

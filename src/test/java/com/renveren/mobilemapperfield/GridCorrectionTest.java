@@ -148,4 +148,23 @@ public class GridCorrectionTest {
         assertEquals(5761038.21, p[1], 0.01);
         assertEquals(60.0, p[2], 0.001);
     }
+
+    /** An NTF system as the app's WKT names its grid: PROJ's grid-based NTF shift gives the position. */
+    @Test
+    public void ntfGridIsApplied() throws Exception {
+        double[] p = toLocal("COMPD_CS[\"France/NTF/Lambert II etendu\",PROJCS[\"Lambert II etendu\",GEOGCS[\"NTF\","
+                + "DATUM[\"NTF,ntf_r93.gsb\",SPHEROID[\"Clarke 1880 (IGN)\",6378249.2,293.466021293627],TOWGS84[-168,-60,320,0,0,0,0]],"
+                + "PRIMEM[\"Paris\",2.33722917],UNIT[\"Degrees\",0.0174532925199433]],PROJECTION[\"Lambert_Conformal_Conic_1SP\"],"
+                + "PARAMETER[\"latitude_of_origin\",46.8],PARAMETER[\"central_meridian\",0],PARAMETER[\"scale_factor\",0.99987742],"
+                + "PARAMETER[\"false_easting\",600000],PARAMETER[\"false_northing\",2200000],UNIT[\"Meters\",1]],"
+                + "VERT_CS[\"\",VERT_DATUM[\"Ellipsoid\",2002],UNIT[\"Meters\",1],AXIS[\"Height\",Up]]]", 48.85, 2.35);
+        org.gdal.osr.SpatialReference wgs = new org.gdal.osr.SpatialReference(""), ntf = new org.gdal.osr.SpatialReference("");
+        wgs.SetWellKnownGeogCS("WGS84");
+        ntf.ImportFromProj4("+proj=lcc +lat_1=46.8 +lat_0=46.8 +lon_0=0 +k_0=0.99987742 +x_0=600000 +y_0=2200000"
+                + " +ellps=clrk80ign +pm=paris +nadgrids=ntf_r93.gsb +units=m");
+        double[] q = {2.35, 48.85, 0};
+        org.gdal.osr.CoordinateTransformation.CreateCoordinateTransformation(wgs, ntf).TransformPoint(q);
+        assertEquals(q[0], p[0], 0.01);
+        assertEquals(q[1], p[1], 0.01);
+    }
 }
