@@ -671,19 +671,18 @@ public class GMapBasicAdapter implements OnMapReadyCallback,
             LayerPreference pref = mPreferenceLinks.get(layerIndex);
 
             Map<Long, Object> features = mFeaturesView.get(layerIndex);
+            boolean addFeatures = pref.isVisible(layer.getName());
+            addFeatures = (addFeatures && (mMapView.getCameraPosition().zoom >= pref.getMinScaleVisiblity(layer.getName())));
 
             if (!layer.supportsSpatialIndex()) {
-                // Walked by addFeatures(), but the minimum scale still follows the zoom.
-                if (mMapView.getCameraPosition().zoom < pref.getMinScaleVisiblity(layer.getName())) {
+                // Drawn whole by addFeatures(), but the minimum scale still follows the zoom.
+                if (!addFeatures) {
                     deleteFeatures(features, null);
                 } else if (features.isEmpty()) {
                     addFeatures(layerIndex, pref, null);
                 }
                 continue;
             }
-
-            boolean addFeatures = pref.isVisible(layer.getName());
-            addFeatures = (addFeatures && (mMapView.getCameraPosition().zoom >= pref.getMinScaleVisiblity(layer.getName())));
 
             if (addFeatures) {
                 if (visibleRegion != null) {

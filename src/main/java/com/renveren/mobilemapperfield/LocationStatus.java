@@ -217,27 +217,30 @@ public class LocationStatus implements LocationListener
         if (status > 0)
         {
             visibility = View.VISIBLE;
-            String statusName = "";
-            switch (status)
-            {
-                case 1:
-                    statusName = c.getString(R.string.status_autonomous);
-                    break;
-                case 2:
-                    statusName = c.getString(R.string.status_dgps);
-                    break;
-                case 4:
-                    statusName = c.getString(R.string.status_fixed);
-                    break;
-                case 5:
-                    statusName = c.getString(R.string.status_float);
-                    break;
-                default:
-            }
-            mStatusView.setText(statusName);
+            mStatusView.setText(getStatusName(c, status));
         }
         mStatusTitle.setVisibility(visibility);
         mStatusView.setVisibility(visibility);
+    }
+
+    /**
+     * The name of a fix status code: 1 autonomous, 2 DGPS, 4 fixed, 5 float; "" for any other.
+     */
+    static String getStatusName(Context c, int status)
+    {
+        switch (status)
+        {
+            case 1:
+                return c.getString(R.string.status_autonomous);
+            case 2:
+                return c.getString(R.string.status_dgps);
+            case 4:
+                return c.getString(R.string.status_fixed);
+            case 5:
+                return c.getString(R.string.status_float);
+            default:
+                return "";
+        }
     }
 
     public void update(Location location)

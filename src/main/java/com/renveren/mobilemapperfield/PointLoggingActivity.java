@@ -26,15 +26,6 @@ public class PointLoggingActivity extends LoggingActivity implements
         AntennaHeightDialog.Listener,
         PositionFilterDialog.Listener
 {
-    private static final String SHARED_PREFERENCES_NAME = "shared";
-    private static final String KEY_AVERAGING_TIME = "averaging_time";
-    private static final String KEY_POSITION_FILTER_ACCURACY = "position_filter_accuracy";
-    private static final String KEY_POSITION_FILTER_VERTICAL_ACCURACY = "position_filter_vertical_accuracy";
-
-    private static final int DEFAULT_AVERAGING_TIME = 10;
-    private static final float DEFAULT_POSITION_FILTER_ACCURACY_METERS = 100.0f;
-    private static final float DEFAULT_POSITION_FILTER_ACCURACY_FEET = 300.0f;
-
     private static final int REQUEST_OFFSET = 1;
     private static final int REQUEST_MAPPING = 4;
 
@@ -99,12 +90,12 @@ public class PointLoggingActivity extends LoggingActivity implements
     {
         super.onCreate(savedInstanceState);
 
-        SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE);
-        mAveragingTime = prefs.getInt(KEY_AVERAGING_TIME, DEFAULT_AVERAGING_TIME);
-        float defaultAccuracy = (mLinearUnits.get() == 0) ? DEFAULT_POSITION_FILTER_ACCURACY_METERS
-                                                           : DEFAULT_POSITION_FILTER_ACCURACY_FEET;
-        mPositionFilterAccuracy = prefs.getFloat(KEY_POSITION_FILTER_ACCURACY, defaultAccuracy);
-        mPositionFilterVerticalAccuracy = prefs.getFloat(KEY_POSITION_FILTER_VERTICAL_ACCURACY, defaultAccuracy);
+        SharedPreferences prefs = getSharedPreferences(Consts.SHARED_PREFERENCES_NAME, MODE_PRIVATE);
+        mAveragingTime = prefs.getInt(Consts.KEY_AVERAGING_TIME, Consts.DEFAULT_AVERAGING_TIME);
+        float defaultAccuracy = (mLinearUnits.get() == 0) ? Consts.DEFAULT_POSITION_FILTER_ACCURACY_METERS
+                                                           : Consts.DEFAULT_POSITION_FILTER_ACCURACY_FEET;
+        mPositionFilterAccuracy = prefs.getFloat(Consts.KEY_POSITION_FILTER_ACCURACY, defaultAccuracy);
+        mPositionFilterVerticalAccuracy = prefs.getFloat(Consts.KEY_POSITION_FILTER_VERTICAL_ACCURACY, defaultAccuracy);
         mAntennaHeight = AppSettings.getAntennaHeight(prefs);
 
         if (savedInstanceState != null)
@@ -361,8 +352,8 @@ public class PointLoggingActivity extends LoggingActivity implements
     public void onAveragingTimeSelected(DialogFragment dialog)
     {
         mAveragingTime = ((AveragingTimeDialog) dialog).getAveragingTime();
-        SharedPreferences.Editor editor = getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE).edit();
-        editor.putInt(KEY_AVERAGING_TIME, mAveragingTime);
+        SharedPreferences.Editor editor = getSharedPreferences(Consts.SHARED_PREFERENCES_NAME, MODE_PRIVATE).edit();
+        editor.putInt(Consts.KEY_AVERAGING_TIME, mAveragingTime);
         editor.apply();
     }
 
@@ -370,7 +361,7 @@ public class PointLoggingActivity extends LoggingActivity implements
     public void onAntennaHeightSet(DialogFragment dialog)
     {
         mAntennaHeight = ((AntennaHeightDialog) dialog).getAntennaHeight();
-        SharedPreferences.Editor editor = getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = getSharedPreferences(Consts.SHARED_PREFERENCES_NAME, MODE_PRIVATE).edit();
         AppSettings.setAntennaHeight(editor, mAntennaHeight);
         editor.apply();
     }
@@ -382,9 +373,9 @@ public class PointLoggingActivity extends LoggingActivity implements
         mPositionFilterAccuracy = positionFilterDialog.getAccuracy();
         mPositionFilterVerticalAccuracy = positionFilterDialog.getVerticalAccuracy();
 
-        SharedPreferences.Editor editor = getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE).edit();
-        editor.putFloat(KEY_POSITION_FILTER_ACCURACY, mPositionFilterAccuracy);
-        editor.putFloat(KEY_POSITION_FILTER_VERTICAL_ACCURACY, mPositionFilterVerticalAccuracy);
+        SharedPreferences.Editor editor = getSharedPreferences(Consts.SHARED_PREFERENCES_NAME, MODE_PRIVATE).edit();
+        editor.putFloat(Consts.KEY_POSITION_FILTER_ACCURACY, mPositionFilterAccuracy);
+        editor.putFloat(Consts.KEY_POSITION_FILTER_VERTICAL_ACCURACY, mPositionFilterVerticalAccuracy);
         editor.apply();
 
         // The status panel colours the accuracy against the new limits.
@@ -549,7 +540,7 @@ public class PointLoggingActivity extends LoggingActivity implements
                     if (name.equals(getString(R.string.time)))
                         feature.setAttributeValue(i, getTimeAttributeValue(System.currentTimeMillis()));
                     else if (name.equals(getString(R.string.status)) && extras != null)
-                        feature.setAttributeValue(i, getStatusName(extras.getInt("status")));
+                        feature.setAttributeValue(i, LocationStatus.getStatusName(this, extras.getInt("status")));
                     break;
 
                 case 2: // integer
@@ -568,26 +559,6 @@ public class PointLoggingActivity extends LoggingActivity implements
                         feature.setAttributeValue(i, (double) extras.getFloat("PDOP"));
                     break;
             }
-        }
-    }
-
-    /**
-     * The status names the location status panel shows: 1 autonomous, 2 DGPS, 4 fixed, 5 float.
-     */
-    private String getStatusName(int status)
-    {
-        switch (status)
-        {
-            case 1:
-                return getString(R.string.status_autonomous);
-            case 2:
-                return getString(R.string.status_dgps);
-            case 4:
-                return getString(R.string.status_fixed);
-            case 5:
-                return getString(R.string.status_float);
-            default:
-                return "";
         }
     }
 }
