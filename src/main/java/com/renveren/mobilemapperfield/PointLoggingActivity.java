@@ -12,6 +12,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import com.renveren.mobilemapperfield.Pandora.DeviceId;
+
 /**
  * Screen for logging a point feature. Start averages the accepted GPS fixes, then stores the point
  * with its attributes and the GPS attributes of the last accepted fix. Map instead takes a point
@@ -19,6 +21,8 @@ import android.widget.TextView;
  * position and attributes; otherwise a new feature is added, pre-filled from FEATURE_ID when given
  * (Repeat). Averaging time, position filter and antenna height are the ones line logging keeps in
  * the "shared" preferences; they can be changed here before Start and are stored at once.
+ * Two-distance offset takes the first distance here and, once averaging ends, the bearing from
+ * TwoDistanceOffsetActivity. On a Trotter device Start averages through TrotterLoggingActivity.
  */
 public class PointLoggingActivity extends LoggingActivity implements
         StopAveragingDialog.Listener,
@@ -27,10 +31,14 @@ public class PointLoggingActivity extends LoggingActivity implements
         PositionFilterDialog.Listener
 {
     private static final int REQUEST_OFFSET = 1;
+    private static final int REQUEST_FIRST_DISTANCE = 2;
+    private static final int REQUEST_TWO_DISTANCE_OFFSET = 3;
     private static final int REQUEST_MAPPING = 4;
+    private static final int REQUEST_TROTTER_LOGGING = 5;
 
     private static final int AVERAGING_NOT_STARTED = 0;
     private static final int AVERAGING_IN_PROGRESS = 1;
+    private static final int AVERAGING_FINISHED = 2;
 
     /**
      * Keys for saving and restoring instance state.
@@ -44,6 +52,7 @@ public class PointLoggingActivity extends LoggingActivity implements
     private static final String KEY_OFFSET_BEARING = "offset_bearing";
     private static final String KEY_OFFSET_DISTANCE = "offset_distance";
     private static final String KEY_VERTICAL_OFFSET = "vertical_offset";
+    private static final String KEY_TWO_DISTANCE_OFFSET = "two_distance_offset";
     private static final String KEY_MAPPED = "mapped";
     private static final String KEY_MAPPED_LATITUDE = "mapped_latitude";
     private static final String KEY_MAPPED_LONGITUDE = "mapped_longitude";
@@ -77,6 +86,11 @@ public class PointLoggingActivity extends LoggingActivity implements
     private double mOffsetBearing = 0.0;
     private double mOffsetDistance = 0.0;
     private double mVerticalOffset = 0.0;
+    /**
+     * Set when the offset distance is the first of a two-distance offset; the bearing then comes
+     * from TwoDistanceOffsetActivity.
+     */
+    private boolean mTwoDistanceOffset = false;
 
     /**
      * Set when MappingActivity returned a point. From then on the menu offers only Save.
@@ -109,6 +123,7 @@ public class PointLoggingActivity extends LoggingActivity implements
             mOffsetBearing = savedInstanceState.getDouble(KEY_OFFSET_BEARING, 0.0);
             mOffsetDistance = savedInstanceState.getDouble(KEY_OFFSET_DISTANCE, 0.0);
             mVerticalOffset = savedInstanceState.getDouble(KEY_VERTICAL_OFFSET, 0.0);
+            mTwoDistanceOffset = savedInstanceState.getBoolean(KEY_TWO_DISTANCE_OFFSET, false);
             mMapped = savedInstanceState.getBoolean(KEY_MAPPED, false);
             mMappedLatitude = savedInstanceState.getDouble(KEY_MAPPED_LATITUDE, 0.0);
             mMappedLongitude = savedInstanceState.getDouble(KEY_MAPPED_LONGITUDE, 0.0);
@@ -147,6 +162,7 @@ public class PointLoggingActivity extends LoggingActivity implements
         outState.putDouble(KEY_OFFSET_BEARING, mOffsetBearing);
         outState.putDouble(KEY_OFFSET_DISTANCE, mOffsetDistance);
         outState.putDouble(KEY_VERTICAL_OFFSET, mVerticalOffset);
+        outState.putBoolean(KEY_TWO_DISTANCE_OFFSET, mTwoDistanceOffset);
         outState.putBoolean(KEY_MAPPED, mMapped);
         outState.putDouble(KEY_MAPPED_LATITUDE, mMappedLatitude);
         outState.putDouble(KEY_MAPPED_LONGITUDE, mMappedLongitude);
@@ -168,6 +184,7 @@ public class PointLoggingActivity extends LoggingActivity implements
         showItem(menu.findItem(R.id.action_stop), averaging);
         showItem(menu.findItem(R.id.action_cancel), averaging);
         showItem(menu.findItem(R.id.action_offset), idle);
+        showItem(menu.findItem(R.id.action_two_distance_offset), idle);
         showItem(menu.findItem(R.id.action_map), idle && canStore);
         showItem(menu.findItem(R.id.action_save), mMapped && canStore);
         showItem(menu.findItem(R.id.action_averaging_time), idle);
@@ -195,6 +212,18 @@ public class PointLoggingActivity extends LoggingActivity implements
         switch (item.getItemId())
         {
             case R.id.action_start:
+                // The camera screen checks the fixes itself and returns their sums.
+                if (DeviceId.isTrotter())
+                {
+                    if (areFieldsValid())
+                    {
+                        intent = new Intent(this, TrotterLoggingActivity.class);
+                        intent.putExtra(TrotterLoggingActivity.ANT_HEIGHT, (float) mLinearUnits.toMeters(mAntennaHeight));
+                        startActivityForResult(intent, REQUEST_TROTTER_LOGGING);
+                    }
+                    return true;
+                }
+
                 if (!mGotLocation)
                 {
                     MessageBoxDialog.show(R.string.cannot_log_data, R.string.location_not_available, this);
@@ -235,6 +264,14 @@ public class PointLoggingActivity extends LoggingActivity implements
                 intent.putExtra(PointOffsetActivity.EXTRA_DISTANCE, mOffsetDistance);
                 intent.putExtra(PointOffsetActivity.EXTRA_VERTICAL_OFFSET, mVerticalOffset);
                 startActivityForResult(intent, REQUEST_OFFSET);
+                return true;
+
+            case R.id.action_two_distance_offset:
+                intent = new Intent(this, PointOffsetActivity.class);
+                intent.putExtra(PointOffsetActivity.EXTRA_DISTANCE, mOffsetDistance);
+                intent.putExtra(PointOffsetActivity.EXTRA_VERTICAL_OFFSET, mVerticalOffset);
+                intent.putExtra(PointOffsetActivity.EXTRA_HIDE_BEARING, true);
+                startActivityForResult(intent, REQUEST_FIRST_DISTANCE);
                 return true;
 
             case R.id.action_map:
@@ -280,12 +317,18 @@ public class PointLoggingActivity extends LoggingActivity implements
     {
         super.onActivityResult(requestCode, resultCode, data);
 
+        // A two-distance offset left without a bearing stores nothing.
+        if (requestCode == REQUEST_TWO_DISTANCE_OFFSET && resultCode != RESULT_OK)
+            stopAveraging();
+
         if (resultCode != RESULT_OK || data == null)
             return;
 
         switch (requestCode)
         {
             case REQUEST_OFFSET:
+            case REQUEST_FIRST_DISTANCE:
+                mTwoDistanceOffset = (requestCode == REQUEST_FIRST_DISTANCE);
                 mOffsetBearing = data.getDoubleExtra(PointOffsetActivity.EXTRA_BEARING, 0.0);
                 mOffsetDistance = data.getDoubleExtra(PointOffsetActivity.EXTRA_DISTANCE, 0.0);
                 mVerticalOffset = data.getDoubleExtra(PointOffsetActivity.EXTRA_VERTICAL_OFFSET, 0.0);
@@ -296,6 +339,23 @@ public class PointLoggingActivity extends LoggingActivity implements
                 mMappedLongitude = data.getDoubleExtra(MappingActivity.EXTRA_LONGITUDE, 0.0);
                 mMapped = true;
                 invalidateOptionsMenu();
+                break;
+
+            case REQUEST_TWO_DISTANCE_OFFSET:
+                mOffsetBearing = data.getDoubleExtra(PointOffsetActivity.EXTRA_BEARING, 0.0);
+                saveAveragedPoint();
+                break;
+
+            case REQUEST_TROTTER_LOGGING:
+                mSumLatitude = data.getDoubleExtra(TrotterLoggingActivity.KEY_LATITUDE, 0.0);
+                mSumLongitude = data.getDoubleExtra(TrotterLoggingActivity.KEY_LONGITUDE, 0.0);
+                mSumAltitude = data.getDoubleExtra(TrotterLoggingActivity.KEY_ALTITUDE, 0.0);
+                mAveragingCount = data.getIntExtra(TrotterLoggingActivity.KEY_LOC_COUNT, 0);
+                // The last fix's GPS attributes come back under the extra names a fix carries.
+                mLastLocation = new Location(LocationManager.GPS_PROVIDER);
+                mLastLocation.setAccuracy(data.getFloatExtra(TrotterLoggingActivity.KEY_HOR_ACCURACY, 0));
+                mLastLocation.setExtras(data.getExtras());
+                saveAveragedPoint();
                 break;
         }
     }
@@ -446,12 +506,26 @@ public class PointLoggingActivity extends LoggingActivity implements
     /**
      * Stores the mean of the accepted fixes, moved by the offset along the entered bearing. The
      * height gets the vertical offset and loses the antenna height, both converted to metres.
+     * A two-distance offset first takes its bearing from TwoDistanceOffsetActivity.
      */
     private void saveAveragedPoint()
     {
         double latitude = mSumLatitude / mAveragingCount;
         double longitude = mSumLongitude / mAveragingCount;
         double altitude = mSumAltitude / mAveragingCount;
+
+        if (mTwoDistanceOffset && mAveragingStatus != AVERAGING_FINISHED)
+        {
+            mAveragingStatus = AVERAGING_FINISHED;
+            Intent intent = new Intent(this, TwoDistanceOffsetActivity.class);
+            intent.putExtra(TwoDistanceOffsetActivity.EXTRA_LATITUDE, latitude);
+            intent.putExtra(TwoDistanceOffsetActivity.EXTRA_LONGITUDE, longitude);
+            intent.putExtra(TwoDistanceOffsetActivity.EXTRA_DISTANCE, mOffsetDistance);
+            intent.putExtra(TwoDistanceOffsetActivity.EXTRA_LAYER_NAME, mLayer.getName());
+            intent.putExtra(TwoDistanceOffsetActivity.EXTRA_JOB_NAME, mJobName);
+            startActivityForResult(intent, REQUEST_TWO_DISTANCE_OFFSET);
+            return;
+        }
 
         if (mOffsetDistance > 0.0)
         {

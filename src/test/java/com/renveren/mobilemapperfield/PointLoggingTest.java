@@ -3,7 +3,16 @@ package com.renveren.mobilemapperfield;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.os.Build;
 import android.os.Environment;
+import android.view.Menu;
+import android.view.SurfaceHolder;
+import android.view.View;
 import android.widget.EditText;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -12,8 +21,15 @@ import com.renveren.mobilemapperfield.Gis.DataUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -69,6 +85,12 @@ public class PointLoggingTest {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(cls.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** Hands the finished screen's result to the screen that started it. */
+    static void back(Activity from, Activity finished) {
+        assertTrue(finished.isFinishing());
+        shadowOf(from).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
     }
 
     /** Fixes i = from..to-1 at 45 + i e-5, -73 + i e-5, 50 + i m. */
@@ -196,6 +218,114 @@ public class PointLoggingTest {
         GisData.GisLayer.GisFeature f = trees.getFirstFeature();
         assertEquals("Elm", f.getAttributeTextValue(0));
         assertEquals(45.00045, f.getGeometry().getFirstPoint().getLatitude(), 1e-9);
+        d.close();
+    }
+
+    @Test
+    public void twoDistanceOffsetStoresTheIntersectionTheFlipSelects() throws Exception {
+        ActivityController<MapActivity> c = AppRun.launchWithTrial();
+        MapActivity a = c.get();
+        String path = makeJob(a);
+        openJob(c);
+        PointLoggingActivity p = startPointLogging(a, path);
+        ((EditText) p.mAttributeViewArray[0]).setText("Oak");
+
+        LineLoggingTest.menu(p, R.id.action_two_distance_offset);
+        PointOffsetActivity first = next(p, PointOffsetActivity.class);
+        assertEquals(View.GONE, first.findViewById(R.id.bearing).getVisibility());
+        ((EditText) first.findViewById(R.id.distance)).setText("20");
+        ((EditText) first.findViewById(R.id.vertical_offset)).setText("1.5");
+        shadowOf(first).clickMenuItem(R.id.action_done);
+        back(p, first);
+
+        // first centre A averaged on the point screen; second centre B about 15 m north of A
+        for (int i = 0; i < 12; i++)
+            AppRun.feed(AppRun.fix(45.0, -73.0, 50, 1.0f));
+        shadowOf(p).clickMenuItem(R.id.action_start);
+        for (int i = 0; i < 11; i++)
+            AppRun.feed(AppRun.fix(45.0, -73.0, 50, 1.0f));
+        assertFalse("no bearing yet", p.isFinishing());
+        TwoDistanceOffsetActivity t = next(p, TwoDistanceOffsetActivity.class);
+        double northLat = 45.0 + 15.0 / 111132.0;
+        for (int i = 0; i < 11; i++) {
+            AppRun.feed(AppRun.fix(northLat, -73.0, 50, 1.0f));
+            if (i == 0)
+                shadowOf(t).clickMenuItem(R.id.action_start);
+        }
+        PointOffsetActivity second = next(t, PointOffsetActivity.class);
+        ((EditText) second.findViewById(R.id.distance)).setText("25");
+        shadowOf(second).clickMenuItem(R.id.action_done);
+        back(t, second);
+        shadowOf(t).clickMenuItem(R.id.action_flip);
+        shadowOf(t).clickMenuItem(R.id.action_done);
+        back(p, t);
+        assertTrue(p.isFinishing());
+
+        GisData d = GisData.open(path, a);
+        GisData.GisLayer.GisFeature.GisPoint pt = d.getLayerByName("Trees").getFirstFeature().getGeometry().getFirstPoint();
+        float[] fromA = new float[1];
+        float[] fromB = new float[1];
+        Location.distanceBetween(45.0, -73.0, pt.getLatitude(), pt.getLongitude(), fromA);
+        Location.distanceBetween(northLat, -73.0, pt.getLatitude(), pt.getLongitude(), fromB);
+        assertEquals(20.0, fromA[0], 0.05);
+        assertEquals(25.0, fromB[0], 0.05);
+        assertTrue("the flip selects the intersection east of the baseline", pt.getLongitude() > -73.0);
+        assertEquals(51.5, pt.getAltitude(), 1e-6);
+        d.close();
+    }
+
+    @Test
+    public void trotterStartAveragesThroughTheLevelledCameraScreen() throws Exception {
+        ReflectionHelpers.setStaticField(Build.class, "DISPLAY", "SP20.1.4");
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor gravity = ShadowSensor.newInstance(Sensor.TYPE_GRAVITY);
+        Sensor magnetic = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+        shadowOf(sensors).addSensor(gravity);
+        shadowOf(sensors).addSensor(magnetic);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+
+        ActivityController<MapActivity> c = AppRun.launchWithTrial();
+        MapActivity a = c.get();
+        String path = makeJob(a);
+        openJob(c);
+        SharedPreferences.Editor shared = a.getSharedPreferences(Consts.SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE).edit();
+        shared.putInt(Consts.KEY_AVERAGING_TIME, 4);
+        AppSettings.setAntennaHeight(shared, 1.3f);
+        shared.commit();
+        PointLoggingActivity p = startPointLogging(a, path);
+        ((EditText) p.mAttributeViewArray[0]).setText("Oak");
+        shadowOf(p).clickMenuItem(R.id.action_start);
+        TrotterLoggingActivity t = next(p, TrotterLoggingActivity.class);
+        assertEquals(1.3f, t.getIntent().getFloatExtra("antenna_height", 0), 1e-6);
+
+        CamPreview preview = t.findViewById(R.id.preview);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks())
+            callback.surfaceCreated(holder);
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+
+        Menu menu = new RoboMenu(t);
+        t.onCreateOptionsMenu(menu);
+        t.onPrepareOptionsMenu(menu);
+        assertFalse("Start waits for the level pose", menu.findItem(R.id.action_start).isEnabled());
+        // held 20 degrees forward and level sideways
+        double pitch = Math.toRadians(20);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(gravity).setTimestamp(1)
+                .setValues(new float[] {0f, (float) (9.81 * Math.sin(pitch)), (float) (9.81 * Math.cos(pitch))}).build());
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(magnetic).setTimestamp(1)
+                .setValues(new float[] {0f, 30f, -30f}).build());
+        AppRun.feed(AppRun.fix(45.0, -73.0, 50, 1.0f));
+        LineLoggingTest.menu(t, R.id.action_start);
+        assertEquals(t.getString(R.string.averaging), t.getTitle().toString());
+        feedFixes(0, 5);
+        back(p, t);
+        assertTrue(p.isFinishing());
+
+        GisData d = GisData.open(path, a);
+        GisData.GisLayer.GisFeature.GisPoint pt = d.getLayerByName("Trees").getFirstFeature().getGeometry().getFirstPoint();
+        assertEquals(45.00002, pt.getLatitude(), 1e-9);
+        assertEquals(-72.99998, pt.getLongitude(), 1e-9);
+        assertEquals(52.0 - 1.3, pt.getAltitude(), 1e-5);
         d.close();
     }
 }
