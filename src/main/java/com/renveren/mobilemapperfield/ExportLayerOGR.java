@@ -980,7 +980,7 @@ public class ExportLayerOGR extends AsyncTask<Integer, Integer, Long> {
                 int num = g.getGeometryCount();
                 // Zero or one part gives a single LineString holding every point. More parts give
                 // a MultiLineString with one LineString per part, so 3 parts make 3 member lines.
-                Geometry multiGeom = new Geometry(num == 1 ? ogrConstants.wkbLineString25D : ogrConstants.wkbMultiLineString25D);
+                Geometry multiGeom = new Geometry(num <= 1 ? ogrConstants.wkbLineString25D : ogrConstants.wkbMultiLineString25D);
                 if (num != 1 && num != 0) {
                     for (int i = 0; i < num; i++) {
                         GisData.GisLayer.GisFeature.GisGeometry geoPart = g.getGeometry(i);

@@ -199,8 +199,9 @@ public class LayerAttributesActivity extends ListActivity implements
 			return true;
 		case R.id.action_done:
 			// Menu and submenu items are pushed into the layer before the layer is added to the
-			// job.
+			// job, whose layers are loaded first so the new one takes its place in the draw order.
 			setAttributeMenuItems();
+			mData.update();
 			mData.addLayer(mLayer);
 			finish();
 			return true;

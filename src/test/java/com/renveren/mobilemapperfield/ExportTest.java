@@ -12,6 +12,7 @@ import android.widget.EditText;
 
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
+import com.renveren.mobilemapperfield.Gis.DataUtils;
 
 import org.gdal.ogr.DataSource;
 import org.gdal.ogr.Feature;
@@ -23,6 +24,7 @@ import org.gdal.osr.SpatialReference;
 import org.gdal.osr.osr;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
@@ -218,6 +220,33 @@ public class ExportTest {
         double[] p = utm(2.0, 48.0);
         assertEquals(String.format(java.util.Locale.US, "2296,28,%.6f,%.6f,100.000,0,0.000,0.000,0.0", p[0], p[1]),
                 Files.readAllLines(new java.io.File(dir, "site.crw").toPath()).get(0));
+    }
+
+    @Test
+    public void lineImportedFromShapefileExportsAsLineInEachFormat() throws Exception {
+        MapActivity a = newJob("site.mx").get();
+        ogr.RegisterAll();
+        double[] p = utm(2.0, 48.0);
+        ImportTest.write("ESRI Shapefile", ImportTest.downloads().getPath(), "Track", "Name", new String[]{"T1"},
+                "LINESTRING (" + p[0] + " " + p[1] + "," + (p[0] + 10) + " " + p[1] + ")");
+        Intent intent = new Intent(a, ImportLayersActivity.class);
+        intent.putExtra("com.renveren.mobilemapperfield.JOB_PATH", DataUtils.getJobPath("site.mx", a));
+        intent.putExtra("com.renveren.mobilemapperfield.cs", UTM31);
+        ImportLayersActivity imp = Robolectric.buildActivity(ImportLayersActivity.class, intent).setup().get();
+        assertEquals("Track imported", ImportTest.importRow(imp, "Track"));
+
+        java.io.File dir = new java.io.File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "site");
+        String[] files = {"Track.shp", "Track.shp", "Track.mif", null, "site.dxf", "Track.tab"};
+        for (int type = 0; type < files.length; type++) {
+            if (files[type] == null)
+                continue;
+            new ExportLayerOGR("site.mx", UTM31, a, type, 0, 2, new LayerPreference(a, true), null).execute(0);
+            assertEquals("type " + type, a.getString(R.string.export_done), awaitMessage());
+            List<Map<String, String>> rows = read(new java.io.File(dir, files[type]));
+            assertEquals("type " + type, 1, rows.size());
+            assertTrue("type " + type + ": " + rows.get(0).get("geometry"), String.valueOf(rows.get(0).get("geometry")).endsWith("Line String"));
+            assertEquals(p[0], num(rows.get(0), "X"), 0.01);
+        }
     }
 
     @Test

@@ -325,6 +325,29 @@ public class JobsLayersTest {
         AppRun.idle();
     }
 
+    @Test
+    public void newLayersFollowTheLayerOrderRuleAndTemplatesKeepTheOrder() throws Exception {
+        start();
+        for (String ext : TYPES) {
+            newJob("Order", ext);
+            LayersActivity la = layers().get();
+            for (String[] layer : new String[][] {{"Trees", "0"}, {"Roads", "1"}, {"Wells", "0"}}) {
+                LayerAttributesActivity aa = newLayer(la, layer[0], Integer.parseInt(layer[1]));
+                addAttribute(aa, "Note", 1);
+                menu(aa, R.id.action_done);
+            }
+            // a new point layer lands before the first line layer
+            List<String> order = Arrays.asList("Trees", "Wells", "Roads");
+            assertEquals(order, layerNames("Order" + ext));
+
+            menu(mMap, R.id.action_new);
+            type(R.id.job_name, "OrderCopy" + ext);
+            AppRun.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+            AppRun.clickDialogButton(DialogInterface.BUTTON_POSITIVE);   // yes, use Order as template
+            assertEquals(order, layerNames("OrderCopy" + ext));
+        }
+    }
+
     private static void menu(Activity a, int id) {
         shadowOf(a).clickMenuItem(id);
         AppRun.idle();

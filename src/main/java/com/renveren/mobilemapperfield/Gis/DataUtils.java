@@ -156,8 +156,10 @@ public class DataUtils {
      */
     public static void copyStructure(GisData inDataSet, GisData outDataSet) {
 
-        // Loop on input layers.
+        // Loop on input layers. The output's layers are loaded before each one is added, so the
+        // copies take the template's order.
         for (int i = 0; i < inDataSet.getLayerCount(); ++i) {
+            outDataSet.update();
             DataUtils.createLayer(inDataSet.getLayer(i), outDataSet);
         }
     }
