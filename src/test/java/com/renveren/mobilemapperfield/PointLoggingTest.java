@@ -239,8 +239,7 @@ public class PointLoggingTest {
         back(p, first);
 
         // first centre A averaged on the point screen; second centre B about 15 m north of A
-        for (int i = 0; i < 12; i++)
-            AppRun.feed(AppRun.fix(45.0, -73.0, 50, 1.0f));
+        AppRun.feed(AppRun.fix(45.0, -73.0, 50, 1.0f));
         shadowOf(p).clickMenuItem(R.id.action_start);
         for (int i = 0; i < 11; i++)
             AppRun.feed(AppRun.fix(45.0, -73.0, 50, 1.0f));
