@@ -259,19 +259,15 @@ public class PointLoggingActivity extends LoggingActivity implements
                 return true;
 
             case R.id.action_offset:
+            case R.id.action_two_distance_offset:
+                // For a two-distance offset the bearing is hidden: it comes later from the circles.
+                boolean twoDistance = (item.getItemId() == R.id.action_two_distance_offset);
                 intent = new Intent(this, PointOffsetActivity.class);
                 intent.putExtra(PointOffsetActivity.EXTRA_BEARING, mOffsetBearing);
                 intent.putExtra(PointOffsetActivity.EXTRA_DISTANCE, mOffsetDistance);
                 intent.putExtra(PointOffsetActivity.EXTRA_VERTICAL_OFFSET, mVerticalOffset);
-                startActivityForResult(intent, REQUEST_OFFSET);
-                return true;
-
-            case R.id.action_two_distance_offset:
-                intent = new Intent(this, PointOffsetActivity.class);
-                intent.putExtra(PointOffsetActivity.EXTRA_DISTANCE, mOffsetDistance);
-                intent.putExtra(PointOffsetActivity.EXTRA_VERTICAL_OFFSET, mVerticalOffset);
-                intent.putExtra(PointOffsetActivity.EXTRA_HIDE_BEARING, true);
-                startActivityForResult(intent, REQUEST_FIRST_DISTANCE);
+                intent.putExtra(PointOffsetActivity.EXTRA_HIDE_BEARING, twoDistance);
+                startActivityForResult(intent, twoDistance ? REQUEST_FIRST_DISTANCE : REQUEST_OFFSET);
                 return true;
 
             case R.id.action_map:

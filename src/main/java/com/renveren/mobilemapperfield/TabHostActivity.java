@@ -154,7 +154,7 @@ public class TabHostActivity extends TabActivity
 		TabHost.TabSpec spec = aTabHost.newTabSpec("Scale Visibility Tab");
 		Intent scaleVisibilityTabIntent = new Intent(this, LayerPreferencePageScale.class);
 		mMinViewScaleLevel = aBundle.getInt("com.renveren.mobilemapperfield.LAYER_SCALE_LEVEL");
-		scaleVisibilityTabIntent.putExtra("com.renveren.mobilemapperfield.LAYER_SCALE_LEVEL", aBundle.getInt("com.renveren.mobilemapperfield.LAYER_SCALE_LEVEL"));
+		scaleVisibilityTabIntent.putExtra("com.renveren.mobilemapperfield.LAYER_SCALE_LEVEL", mMinViewScaleLevel);
 		spec.setIndicator(getString(R.string.scale));
         spec.setContent(scaleVisibilityTabIntent);
 		aTabHost.addTab(spec);	
