@@ -146,8 +146,16 @@ public class AddPredefinedAttributesDialog extends DialogFragment
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("geometryType", mGeometryType);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
+        if (savedInstanceState != null)
+            mGeometryType = savedInstanceState.getInt("geometryType", mGeometryType);
         int array = R.array.predefined_attributes;
         int size = nameIds.length;
 
