@@ -388,6 +388,9 @@ public class BackgroundData {
 			WMSServer server = findServer(oldUrl);
 			if(server != null)
 			{
+				for(WMSQuery query : mQueries)
+					if(query.url().equals(oldUrl))
+						query.updateServer(url, username, password);
 				server.update(url, name, username, password, info);
 				updateQueries(server);
 			}

@@ -1,6 +1,7 @@
 package com.renveren.mobilemapperfield;
 
 import android.content.Context;
+import android.view.ActionMode;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -86,6 +88,38 @@ public class WmsTest {
         assertEquals(String.format(add.getString(R.string.connection_failed), wrong),
                 ((TextView) add.findViewById(R.id.description)).getText().toString());
         assertEquals("", prefs().getString("wms_servers", ""));
+    }
+
+    @Test
+    public void serverWithNewUrlTakesItsChosenLayerAlong() throws Exception {
+        ActivityController<MapActivity> main = AppRun.launchWithTrial();
+        ActivityController<BackgroundDataActivity> bg = BackgroundDataTest.openBackgroundData(main);
+        ActivityController<ServersActivity> servers = BackgroundDataTest.follow(bg, R.id.action_new_web, ServersActivity.class);
+        shadowOf(check(servers, mServer.url())).clickMenuItem(R.id.action_done);
+        servers.resume();
+        shadowOf(servers.get().getListView()).performItemClick(0);
+        ActivityController<LayersActivity> layers = BackgroundDataTest.next(servers, LayersActivity.class);
+        final ListView list = layers.get().findViewById(android.R.id.list);
+        BackgroundDataTest.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        list.setItemChecked(1, true);
+        layers.pause().stop().destroy();
+        servers.resume();
+
+        // Long press on the server, Edit, then the address with a trailing slash, Next and Done.
+        ListView serverList = servers.get().getListView();
+        serverList.setItemChecked(0, true);
+        ActionMode mode = ReflectionHelpers.getField(serverList, "mChoiceActionMode");
+        ListView.MultiChoiceModeListener callback = ReflectionHelpers.getField(serverList, "mMultiChoiceModeCallback");
+        callback.onActionItemClicked(mode, mode.getMenu().findItem(R.id.action_edit));
+        AddServerActivity edit = BackgroundDataTest.next(servers, AddServerActivity.class).get();
+        String url = mServer.url() + "/";
+        ((EditText) edit.findViewById(R.id.url)).setText(url);
+        shadowOf(edit).clickMenuItem(R.id.action_next);
+        final TextView description = edit.findViewById(R.id.description);
+        BackgroundDataTest.waitUntil(() -> description.getText().length() > 0);
+        shadowOf(edit).clickMenuItem(R.id.action_done);
+        String queries = prefs().getString("wms_queries", "");
+        assertTrue(queries, queries.contains("\"mUrl\":\"" + url + "\""));
     }
 
     /** New server: types the URL, presses Next and waits for the answer. */
