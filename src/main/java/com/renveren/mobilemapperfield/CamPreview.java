@@ -71,7 +71,12 @@ public class CamPreview extends SurfaceView implements SurfaceHolder.Callback {
     private void connect() {
         WindowManager windowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
         // Opens the first back-facing camera. It returns null when the device has none.
-        mCamera = Camera.open();
+        try {
+            mCamera = Camera.open();
+        } catch (RuntimeException e) {
+            Log.d("CamPreview", e.toString());
+            mCamera = null;
+        }
         if(mCamera != null) {
             int numberOfCameras = Camera.getNumberOfCameras();
             Camera.CameraInfo info = new Camera.CameraInfo();
@@ -115,6 +120,7 @@ public class CamPreview extends SurfaceView implements SurfaceHolder.Callback {
         if(mCamera != null) {
             mCamera.stopPreview();
             mCamera.release();
+            mCamera = null;
         }
     }
 
@@ -135,6 +141,7 @@ public class CamPreview extends SurfaceView implements SurfaceHolder.Callback {
         if(mCamera != null) {
             Camera.Parameters params = mCamera.getParameters();
             params.setZoom(val);
+            mCamera.setParameters(params);
         }
     }
 
@@ -144,7 +151,8 @@ public class CamPreview extends SurfaceView implements SurfaceHolder.Callback {
     public int zoomIn() {
         if(mCamera != null) {
             Camera.Parameters params = mCamera.getParameters();
-            if(params.isZoomSupported() && params.getZoom() != 30) {
+            if(params.isZoomSupported() && params.getZoom() != 30
+                    && mZoomIndex < params.getMaxZoom()) {
                 params.setZoom(++mZoomIndex);
                 mCamera.setParameters(params);
             }
