@@ -367,9 +367,9 @@ public class CoordinateSystem {
                     csNAD83Harn = new SpatialReference(wktNAD83Harn);
                     // NAD83/NAD27 systems go through NAD83-HARN. A parameter shift takes WGS84 to
                     // HARN, then the same values are read as the grid-based HARN system (both on
-                    // GRS 1980) and shifted to the local datum. This branch returns before
-                    // setUnitLinearFactor, so unitLinearFactor keeps its previous value until
-                    // setLinearUnits is called.
+                    // GRS 1980) and shifted to the local datum. This branch returns early, so the
+                    // unit factor is read here.
+                    setUnitLinearFactor();
                     if (csNAD83Harn == null) {
                         return false;
                     }
@@ -854,10 +854,10 @@ public class CoordinateSystem {
         }
 
         // Reverse of toLocal: the grid shift is subtracted first, then the inverse Helmert runs.
-        // The shift is looked up at the input easting and northing, not at the scaled point.
+        // The shift is looked up at the point in meters, as in toLocal.
         if (bSP30 || bSP70) {
             // Test the existence of the binary correction instance (result returned in error number)
-            if (int2D.doInterpolation(easting, northing) == 0) {
+            if (int2D.doInterpolation(point[X], point[Y]) == 0) {
                 // Correction data exists and is used
                 point[X] -= int2D.getShift_value_E();
                 point[Y] -= int2D.getShift_value_N();
