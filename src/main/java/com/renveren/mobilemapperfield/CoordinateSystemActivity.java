@@ -506,7 +506,8 @@ public class CoordinateSystemActivity extends Activity
             {
                 Intent intent = new Intent(this, CoordinateSystemPropertiesActivity.class);
                 intent.putExtra("com.renveren.mobilemapperfield.CURWKT", mWKT);
-                if (coordinateSystems[mSelectedCoordinateSystemIndex].contains("USER"))
+                if (mSelectedCoordinateSystemIndex >= 0 &&
+                    coordinateSystems[mSelectedCoordinateSystemIndex].contains("USER"))
                 {
                     // ACTVAR 3 opens a user system for editing and expects a result. 1 is
                     // view-only for predefined systems, and 2 adds a new system.
