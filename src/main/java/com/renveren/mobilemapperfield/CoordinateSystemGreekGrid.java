@@ -5,6 +5,7 @@ import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Array;
@@ -46,7 +47,11 @@ public class CoordinateSystemGreekGrid {
             try {
                 for (int h = 1; h <= 5; ++h) {
                     // Spaces are stripped so padded header values still parse.
-                    line = gridReader.readLine().replace(" ", "");
+                    line = gridReader.readLine();
+                    if (line == null) {
+                        return false;
+                    }
+                    line = line.replace(" ", "");
 
                     switch (h) {
                     case 1:
@@ -107,7 +112,7 @@ public class CoordinateSystemGreekGrid {
                     if (line.indexOf(" ") == 0) {
                         line = line.substring(1);
                     }
-                    String[] elements = line.split(" ");
+                    String[] elements = line.trim().split(" +");
                     if (elements.length < m_nColCount) {
                         return false;
                     }
@@ -125,8 +130,23 @@ public class CoordinateSystemGreekGrid {
                 gridReader.close();
                 fGrid.close();
 
+            } catch (FileNotFoundException e) {
+                // A missing grid loads empty and gives no correction.
+                Log.d(TAG, e.toString());
             } catch (IOException e) {
                 Log.d(TAG, e.toString());
+                return false;
+            } finally {
+                try {
+                    if (gridReader != null) {
+                        gridReader.close();
+                    }
+                    if (fGrid != null) {
+                        fGrid.close();
+                    }
+                } catch (IOException e) {
+                    Log.d(TAG, e.toString());
+                }
             }
             return true;
         }
