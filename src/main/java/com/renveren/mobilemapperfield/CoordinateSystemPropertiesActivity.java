@@ -309,7 +309,6 @@ public class CoordinateSystemPropertiesActivity extends Activity implements
             String towgs84;
             for (int i = 0; i < 7; i++) {
                 towgs84 = mOSR.GetAttrValue("TOWGS84", i);
-                if (towgs84 == null) break;
                 switch (i) {
                     case 0:
                         etDatumParEdit[0] = (EditText) findViewById(R.id.dxValue);
@@ -333,7 +332,7 @@ public class CoordinateSystemPropertiesActivity extends Activity implements
                         etDatumParEdit[6] = (EditText) findViewById(R.id.scalefValue);
                         break;
                 }
-                etDatumParEdit[i].setText(towgs84);
+                if (towgs84 != null) etDatumParEdit[i].setText(towgs84);
             }
         }
     }
@@ -747,7 +746,12 @@ public class CoordinateSystemPropertiesActivity extends Activity implements
                     if (sParName.equals("false_easting") || sParName.equals("false_northing")) {
                         // Converts back from the display unit to the stored value. An empty or
                         // non-numeric field makes Double.valueOf throw NumberFormatException.
-                        dFactoryVal = Double.valueOf(sParVal).doubleValue() * unitFactor;
+                        try {
+                            dFactoryVal = Double.valueOf(sParVal).doubleValue() * unitFactor;
+                        } catch (NumberFormatException e) {
+                            etProjPar[i].requestFocus();
+                            return true;
+                        }
                         sParVal = String.valueOf(dFactoryVal);
                     }
                     wkt += String.format(wktProjParFormat, sParName, sParVal);
@@ -784,8 +788,8 @@ public class CoordinateSystemPropertiesActivity extends Activity implements
                             // In edit mode, a line whose key appears in the old WKT is replaced as
                             // well, so renaming the datum or zone replaces the entry instead of
                             // adding a second one. Every matching line is written as the new WKT.
-                            if ((mViewNewEdit == 3 && sOldWKT.contains(line.substring(ip, jp)))
-                                    || mWKT.contains(line.substring(ip, jp))) {
+                            if ((mViewNewEdit == 3 && sOldWKT.contains(line.substring(ip - 1, jp + 1)))
+                                    || mWKT.contains(line.substring(ip - 1, jp + 1))) {
                                 list.add(mWKT + ";");
                                 isAdded = true;
                             } else

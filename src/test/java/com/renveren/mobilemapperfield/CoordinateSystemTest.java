@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.preference.ListPreference;
 import android.preference.Preference;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -164,5 +166,41 @@ public class CoordinateSystemTest {
         assertEquals("0", ((TextView) edit.findViewById(R.id.dxValue)).getText().toString());
         shadowOf(edit).clickMenuItem(R.id.action_done);
         assertEquals(1, Files.readAllLines(user.toPath()).size());
+    }
+
+    /** Add in the chooser: the properties screen for a new system based on the chosen one. */
+    static CoordinateSystemPropertiesActivity openAdd(CoordinateSystemActivity cs) {
+        shadowOf(cs).clickMenuItem(R.id.action_add);
+        return Robolectric.buildActivity(CoordinateSystemPropertiesActivity.class, shadowOf(cs).peekNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void userSystemWhoseNameExtendsAnotherKeepsBoth() throws Exception {
+        CoordinateSystemActivity cs = openChooser(openSettings(AppRun.launchWithTrial()));
+        choose(cs, "World", "WGS 84", "UTM 34N");
+        for (String zone : new String[] {"ZONE", "ZONE 2"}) {
+            CoordinateSystemPropertiesActivity add = openAdd(cs);
+            ((EditText) add.findViewById(R.id.datumName)).setText("MYDATUM");
+            ViewGroup projection = (ViewGroup) add.findViewById(R.id.tabProjection);
+            for (int i = 0; i < projection.getChildCount(); i++) {
+                if (projection.getChildAt(i) instanceof EditText) {
+                    ((EditText) projection.getChildAt(i)).setText(zone);  // the zone name
+                }
+            }
+            shadowOf(add).clickMenuItem(R.id.action_done);
+            shadowOf(cs).receiveResult(shadowOf(cs).getNextStartedActivity(), Activity.RESULT_OK, shadowOf(add).getResultIntent());
+            AppRun.idle();
+        }
+        choose(cs, "USER", "MYDATUM", "ZONE");  // still listed beside ZONE 2
+    }
+
+    @Test
+    public void clearedFalseEastingIsNotSaved() throws Exception {
+        CoordinateSystemActivity cs = openChooser(openSettings(AppRun.launchWithTrial()));
+        choose(cs, "World", "WGS 84", "UTM 34N");
+        CoordinateSystemPropertiesActivity add = openAdd(cs);
+        ((EditText) add.findViewById(1003)).setText("");  // false easting of the Transverse Mercator rows
+        shadowOf(add).clickMenuItem(R.id.action_done);
+        assertFalse(add.isFinishing());
     }
 }
