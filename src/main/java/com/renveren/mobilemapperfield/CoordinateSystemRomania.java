@@ -189,6 +189,7 @@ public class CoordinateSystemRomania {
 						inputfile.close();
 					} catch (IOException e) {
 						Log.d(TAG,  e.toString());
+						inputfile.close();
 						return -1;
 					}
 					if (m!=0) return -1;
@@ -204,6 +205,7 @@ public class CoordinateSystemRomania {
 					}
 				else
 				{
+					inputfile.close();
 					return -1;
 				}
 			} catch (IOException e1) {
@@ -377,6 +379,7 @@ public class CoordinateSystemRomania {
 						inputfile.close();
 					} catch (IOException e) {
 						Log.d(TAG,  e.toString());
+						inputfile.close();
 						return-1;
 					}
 					if (m!=0) return -1;
@@ -387,6 +390,7 @@ public class CoordinateSystemRomania {
 					}
 				else
 				{
+					inputfile.close();
 					return -1;
 				}
 			} catch (IOException e1) {
