@@ -115,12 +115,12 @@ public class CoordinatesDmsEdit extends CoordinatesEdit {
         double seconds = Math.floor(lat * 3600 * 100000 + 0.5) / 100000;
         // Only the degree field carries the sign. Minutes and seconds are written as magnitudes,
         // which read expects.
-        mDegreeLatitude.setText(String.format(Locale.ENGLISH, "%d", getDegrees(seconds)));
+        mDegreeLatitude.setText((seconds < 0 ? "-" : "") + String.format(Locale.ENGLISH, "%d", Math.abs(getDegrees(seconds))));
         mMinuteLatitude.setText(String.format(Locale.ENGLISH, "%d", Math.abs(getMinutes(seconds))));
         mSecondLatitude.setText(String.format(Locale.ENGLISH, "%.5f", Math.abs(getSeconds(seconds))));
 
         seconds = Math.floor(lon * 3600 * 100000 + 0.5) / 100000;
-        mDegreeLongitude.setText(String.format(Locale.ENGLISH, "%d", getDegrees(seconds)));
+        mDegreeLongitude.setText((seconds < 0 ? "-" : "") + String.format(Locale.ENGLISH, "%d", Math.abs(getDegrees(seconds))));
         mMinuteLongitude.setText(String.format(Locale.ENGLISH, "%d", Math.abs(getMinutes(seconds))));
         mSecondLongitude.setText(String.format(Locale.ENGLISH, "%.5f", Math.abs(getSeconds(seconds))));
     }
