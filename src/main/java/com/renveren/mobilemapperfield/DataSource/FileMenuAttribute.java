@@ -300,7 +300,9 @@ public class FileMenuAttribute {
 			try {
 				// The parent is written BOM-only, so isMenu finds it while readImpl ignores it.
 				saveImpl(generateFilename(directory, prefix, sm, ""), null);
-			} catch (IOException e) {}
+			} catch (IOException e) {
+				Log.d("FileMenuAttr", e.toString());
+			}
 
 			// Save each child of submenu
 			Map<String, List<String>> items = mSubmenus.get(sm);
@@ -308,7 +310,9 @@ public class FileMenuAttribute {
 				try {
 					saveInternalImpl(
 							generateFilename(directory, prefix, sm, m), items.get(m));
-				} catch (IOException e) {}
+				} catch (IOException e) {
+					Log.d("FileMenuAttr", e.toString());
+				}
 			}
 		}
 	}
