@@ -52,6 +52,8 @@ public class Gpx implements Closeable {
 
 		if (mFile == null) {
 			mFile = new RandomAccessFile(mPath, "rw");
+			mFile.setLength(0);
+			mLastPos = 0;
 			mFile.write(mHead.getBytes());
 		}
 
@@ -71,7 +73,7 @@ public class Gpx implements Closeable {
 				loc.getAltitude(), mDate, mDate);
 
 		mFile.write(jsb.getBytes());
-		mLastPos = mFile.length();
+		mLastPos = mFile.getFilePointer();
 
 		mFile.write(mTail.getBytes());
 	}
