@@ -47,6 +47,7 @@ public class EditAttributesActivity extends FragmentActivity implements DatePick
    private static final int REQUEST_IMAGE_CAPTURE = 100;
    private static final String KEY_PICTURE_ATTRIBUTE_INDEX = "picture_attribute_index";
    private static final String KEY_PICTURE_FILE_NAME = "picture_file_name";
+   private static final String KEY_DATE_ATTRIBUTE_INDEX = "date_attribute_index";
    private static final int ID_FIRST_RADIO_BUTTON = 2000;
    private static final String DATE = "date";
    /**
@@ -90,6 +91,7 @@ public class EditAttributesActivity extends FragmentActivity implements DatePick
       {
          mPictureAttributeIndex = savedInstanceState.getInt(KEY_PICTURE_ATTRIBUTE_INDEX);
          mPictureFileName = savedInstanceState.getString(KEY_PICTURE_FILE_NAME);
+         mDateAttributeIndex = savedInstanceState.getInt(KEY_DATE_ATTRIBUTE_INDEX);
       }
 
       // The bundle is kept so createAttributeView, which runs later, can put back date and picture
@@ -246,7 +248,10 @@ public class EditAttributesActivity extends FragmentActivity implements DatePick
                               @Override
                               public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                                  try {
-                                    Double.parseDouble(new StringBuilder(dest.toString()).replace(dstart, dend, source.toString()).toString());
+                                    String decimalText = new StringBuilder(dest.toString()).replace(dstart, dend, source.toString()).toString();
+                                    if (decimalText.matches("-\\.?|\\."))
+                                       return null;
+                                    Double.parseDouble(decimalText);
                                  } catch (NumberFormatException nfe) {
                                     Log.d("EditAttribute", nfe.toString());
                                     return "";
@@ -491,7 +496,7 @@ public class EditAttributesActivity extends FragmentActivity implements DatePick
                if(!isPredefinedAttribute(mLayer.getAttributeName(attributeIndex))) {
                   double decimalValue = 0;
                   String numericText = ((EditText)mAttributeViewArray[attributeIndex]).getText().toString();
-                  if (!numericText.isEmpty())
+                  if (!numericText.matches("-?\\.?"))
                      decimalValue = Double.parseDouble(numericText);
                   feature.setAttributeValue(attributeIndex, decimalValue);
                }
@@ -626,7 +631,7 @@ public class EditAttributesActivity extends FragmentActivity implements DatePick
                {
                   if (menuItems[menuIndex].equals(menuItem))
                   {
-                     ((Spinner)mAttributeViewArray[attributeIndex]).setSelection(menuIndex);
+                     ((Spinner)mAttributeViewArray[attributeIndex]).setSelection(mInitializeValues ? menuIndex : menuIndex + 1);
                      break;
                   }
                }
@@ -707,6 +712,7 @@ public class EditAttributesActivity extends FragmentActivity implements DatePick
       // onActivityResult needs them after recreation.
       outState.putInt(KEY_PICTURE_ATTRIBUTE_INDEX, mPictureAttributeIndex);
       outState.putString(KEY_PICTURE_FILE_NAME, mPictureFileName);
+      outState.putInt(KEY_DATE_ATTRIBUTE_INDEX, mDateAttributeIndex);
    }
 
    private Uri getOutputPictureFileUri()

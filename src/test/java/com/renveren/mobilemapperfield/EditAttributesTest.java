@@ -92,4 +92,26 @@ public class EditAttributesTest {
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         assertEquals(4, new File(new File(downloads, "survey"), picture).length());
     }
+
+    @Test
+    public void negativeDecimalIsTypedSignFirstAndSaved() throws Exception {
+        ActivityController<MapActivity> c = AppRun.launchWithTrial();
+        MapActivity a = c.get();
+        String path = PointLoggingTest.makeJob(a, GisData.DECIMAL_ATTRIBUTE_TYPE);
+        PointLoggingTest.openJob(c);
+        c.pause().stop();
+        PointLoggingActivity p = PointLoggingTest.startPointLogging(a, path);
+        ((EditText) p.mAttributeViewArray[0]).setText("Oak");
+        EditText depth = (EditText) p.mAttributeViewArray[1];
+        for (String key : new String[] {"-", ".", "5"})
+            depth.append(key);
+        PointLoggingTest.feedFixes(0, 1);
+        shadowOf(p).clickMenuItem(R.id.action_start);
+        PointLoggingTest.feedFixes(0, 11);
+        assertTrue(p.isFinishing());
+
+        GisData d = GisData.open(path, a);
+        assertEquals(-0.5, d.getLayerByName("Trees").getFirstFeature().getAttributeDecimalValue(1), 0);
+        d.close();
+    }
 }
