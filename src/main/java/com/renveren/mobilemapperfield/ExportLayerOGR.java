@@ -181,6 +181,7 @@ public class ExportLayerOGR extends AsyncTask<Integer, Integer, Long> {
                     int rc = source.DeleteLayer(0);
                     if (rc != 0) {
                         Log.d(TAG, String.format("Couldn't delete layer: %s", source.GetLayer(0).GetName()));
+                        break;
                     }
                 }
 
@@ -514,7 +515,9 @@ public class ExportLayerOGR extends AsyncTask<Integer, Integer, Long> {
                 while (f != null) {
                     Feature feature = new Feature(mCurrentLayer.GetLayerDefn());
                     feature.SetField(feature.GetFieldIndex("LAYER"), layer.getName());
-                    copyGeometry(f.getGeometry().getType(), f, feature);
+                    if (f.getGeometry() != null) {
+                        copyGeometry(f.getGeometry().getType(), f, feature);
+                    }
                     mCurrentLayer.CreateFeature(feature);
                     feature.delete();
                     // Counts every feature, whatever CreateFeature returns. An unsupported
@@ -525,6 +528,8 @@ public class ExportLayerOGR extends AsyncTask<Integer, Integer, Long> {
                 }
             } catch (IllegalArgumentException e) {
                 Log.d(TAG, e.toString());
+            } finally {
+                layer.close();
             }
 
             return featuresExported;
@@ -615,8 +620,8 @@ public class ExportLayerOGR extends AsyncTask<Integer, Integer, Long> {
     @Override
     protected void onPostExecute(Long result) {
         Activity activity = mContext.get();
-        // Any non-negative result counts as success. When a Drive helper is set, the dialog stays
-        // open here, and the upload callbacks dismiss it and report the result.
+        // Any non-negative result counts as success. When a Drive helper is set and files were
+        // exported, the dialog stays open here, and the upload callbacks dismiss it and report the result.
         if (result >= 0) {
             // Without a Drive upload the result is reported here
             if (mDriveServiceHelper == null) {
@@ -651,6 +656,12 @@ public class ExportLayerOGR extends AsyncTask<Integer, Integer, Long> {
                     mFilePathNames = fileList;
                     mFileNames = fileNames;
                     uploadFilesToDrive();
+                }
+            } else if (mDriveServiceHelper != null) {
+                mProgressDialog.dismiss();
+                if (activity != null) {
+                    MessageBoxDialog.show(R.string.export,
+                            mHasError ? R.string.export_partially_done : R.string.export_done, activity);
                 }
             }
         } else {
@@ -758,9 +769,12 @@ public class ExportLayerOGR extends AsyncTask<Integer, Integer, Long> {
 
     @Override
     protected Long doInBackground(Integer... layerNdx) {
-        // An unopened job or an empty index list returns 0, which onPostExecute reports as
-        // success.
-        if (mJob == null || !mJob.isOpen() || layerNdx == null || layerNdx.length == 0) {
+        // An unopened job returns -1, which onPostExecute reports as failure. An empty index list
+        // returns 0, which onPostExecute reports as success.
+        if (mJob == null || !mJob.isOpen()) {
+            return -1L;
+        }
+        if (layerNdx == null || layerNdx.length == 0) {
             return 0L;
         }
 
@@ -1038,6 +1052,7 @@ public class ExportLayerOGR extends AsyncTask<Integer, Integer, Long> {
         GisData.RawSession.Records sessn = sessions.getSessions();
 
         if (sessn.isEmpty()) {
+            sessn.close();
             return;
         }
 
@@ -1105,6 +1120,8 @@ public class ExportLayerOGR extends AsyncTask<Integer, Integer, Long> {
                 } finally {
                     c.close();
                 }
+            } else {
+                c.close();
             }
         } catch (Throwable throwable) {
             throw throwable;

@@ -250,6 +250,23 @@ public class ExportTest {
     }
 
     @Test
+    public void dxfExportKeepsGoingPastFeatureWithoutGeometry() throws Exception {
+        ActivityController<MapActivity> c = newJob("site.mx");
+        MapActivity a = c.get();
+        fill(c, "site.mx");
+        GisData job = GisData.open("site.mx", a);
+        GisData.GisLayer.GisFeature f = job.getLayerByName("Trees").newFeature();
+        f.setAttributeValue(0, "T3");
+        assertTrue(f.add());
+        job.close();
+        ogr.RegisterAll();
+        export(a, 4);
+        assertEquals(a.getString(R.string.export_done), awaitMessage());
+        List<Map<String, String>> rows = read(new java.io.File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "site/site.dxf"));
+        assertEquals("Road", rows.get(rows.size() - 1).get("Layer"));
+    }
+
+    @Test
     public void exportAfterSignInUploadsEveryFileToDrive() throws Exception {
         java.io.File drive = Files.createTempDirectory("drive").toFile();
         System.setProperty("drive.standin.dir", drive.getPath());
