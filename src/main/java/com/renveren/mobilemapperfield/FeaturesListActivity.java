@@ -233,7 +233,8 @@ public class FeaturesListActivity extends ListActivity {
         super.onResume();
 
         // Shows attribute edits made in the editor after returning from it.
-        mAdapter.notifyDataSetChanged();
+        if (mAdapter != null)
+            mAdapter.notifyDataSetChanged();
     }
 
 }
