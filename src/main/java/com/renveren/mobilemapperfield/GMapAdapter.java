@@ -433,7 +433,7 @@ public class GMapAdapter implements GoogleMap.OnCameraIdleListener, GoogleMap.On
 			if (!layer.supportsSpatialIndex())
 				finished = finished && addFeatures(n, mNormalPref, null);
 		}
-		mIsNonSpatialSynced = true;
+		mIsNonSpatialSynced = finished;
 		return finished;
 	}
 
@@ -820,7 +820,10 @@ public class GMapAdapter implements GoogleMap.OnCameraIdleListener, GoogleMap.On
 	private void syncView() {
 		if (mMap != null) {
 			syncFeatures(mMap.getProjection().getVisibleRegion());
-			addFeatures();
+			if (!addFeatures()) {
+				mSyncHandler.removeCallbacks(mSyncRunnable);
+				mSyncHandler.postDelayed(mSyncRunnable, 500);
+			}
 			syncOverlays();
 			syncKmls();
 		}
@@ -1026,15 +1029,21 @@ public class GMapAdapter implements GoogleMap.OnCameraIdleListener, GoogleMap.On
 		}
 		mBackgroundMap = null;
 
-		mMap.setLocationSource(null);
+		if (mMap != null)
+			mMap.setLocationSource(null);
 		mIsCustomPos = false;
 	}
 
 	private BackgroundMap mBackgroundMap;
 
 	private void resyncFeatures() {
-		if (mMap != null && mLayers != null && !mLayers.isEmpty())
+		if (mMap != null && mLayers != null && !mLayers.isEmpty()) {
 			syncFeatures(mMap.getProjection().getVisibleRegion());
+			if (!mIsPaused && !addFeatures()) {
+				mSyncHandler.removeCallbacks(mSyncRunnable);
+				mSyncHandler.postDelayed(mSyncRunnable, 500);
+			}
+		}
 	}
 
 	@Override
@@ -1065,7 +1074,7 @@ public class GMapAdapter implements GoogleMap.OnCameraIdleListener, GoogleMap.On
 		TextView text = new TextView(context);
 		text.setGravity(Gravity.START); // features are aligned to the start
 
-		if (tag.mFeatureId == -1) { // plain map position, no feature
+		if (tag.mFeatureId == -1 || tag.mLayerId < 0) { // plain map position, no feature
 			CoordinateSystem csys = host.getCoordSystem();
 			if (csys.bGoodTransfo && !csys.isGeographic())
 				text.setGravity(Gravity.END); // projected coordinates are aligned to the end
@@ -1215,6 +1224,7 @@ public class GMapAdapter implements GoogleMap.OnCameraIdleListener, GoogleMap.On
 
 			polylineOptions.color(mLineColors[mNormalPref.getColor(layerName)]);
 			int temp_style = mNormalPref.getLineStyle(layerName);
+			mCurrentFeatureGeometry = geometry;
 			// A polygon being captured is drawn as a solid medium line.
 			if (mCurrentFeatureGeometry == 3)
 				temp_style = LINE_STYLE_SOLID_MEDIUM;
@@ -1275,6 +1285,8 @@ public class GMapAdapter implements GoogleMap.OnCameraIdleListener, GoogleMap.On
 				Object lines = addFeature(feature, layer_number + 1, bitmap, line_color, temp_style, fill_type, contour_color);
 				features.put(featureId, lines);
 			}
+			if (feature != null)
+				feature.close();
 		}
 	}
 
@@ -1313,12 +1325,12 @@ public class GMapAdapter implements GoogleMap.OnCameraIdleListener, GoogleMap.On
 	}
 
 	/**
-	 * The key packs the layer index and feature ID into one number, so layer 2, feature 37 gives 2
-	 * * 10000 + 37 = 20037. Every caller passes the index from getLayerIndex, so the same feature
+	 * The key packs the layer index into the high 32 bits and the feature ID into the low bits of
+	 * one number. Every caller passes the index from getLayerIndex, so the same feature
 	 * always maps to the same key.
 	 */
 	private long getFeatureKey(int layerNumber, long featureId) {
-		return layerNumber * 10000 + featureId;
+		return ((long) layerNumber << 32) + featureId;
 	}
 
 }
