@@ -468,14 +468,18 @@ public class GMapBaseAdapter
 			if (!mLayers.get(i).supportsSpatialIndex()) {
 				// Once one layer runs out of time, result turns false and the short-circuit skips
 				// addFeatures for the remaining non-spatial layers.
-				if (result && addFeatures(i, mNormalPref, null)) {
+				if (result && addFeatures(i, mPreferenceLinks.get(i), null)) {
 					result = true;
 				} else {
 					result = false;
 				}
 			}
 		}
-		mIsNonSpatialSynced = true;
+		mIsNonSpatialSynced = result;
+		if (!result) { // not completed. Continue later
+			mSyncHandler.removeCallbacks(mSyncRunnable);
+			mSyncHandler.postDelayed(mSyncRunnable, 500);
+		}
 		return result;
 	}
 
@@ -580,6 +584,7 @@ public class GMapBaseAdapter
 			mMap.setOnMarkerClickListener(mOnMarkerClickListener);
 		}
 		mMap.setOnCameraIdleListener(this);
+		mMap.setOnCameraMoveListener(this);
 		mMap.setMyLocationEnabled(true);
 		UiSettings settings = mMap.getUiSettings();
 		settings.setCompassEnabled(true);
@@ -705,8 +710,8 @@ public class GMapBaseAdapter
 			// Main layers load before background ones. Background polygon layers therefore sit
 			// after the main polygon layers, and background non-polygon layers are drawn on top.
 			loadLayers(data, false); // main map
-			mIsNonSpatialSynced = false;
 		}
+		mIsNonSpatialSynced = false;
 		//initialize background maps
 		if (mBackgroundMap != null && mBackgroundMap.getData() != null) {
 			// The previous background data is closed before it is replaced.
@@ -916,6 +921,7 @@ public class GMapBaseAdapter
 	private void resyncFeatures() {
 		if (mMap != null && mLayers != null && !mLayers.isEmpty()) {
 			syncFeatures(mMap.getProjection().getVisibleRegion());
+			addFeatures();
 		}
 	}
 

@@ -104,6 +104,7 @@ public final class GoogleMap {
     private View mInfoWindowView;
 
     private OnCameraIdleListener mOnCameraIdleListener;
+    private OnCameraMoveListener mOnCameraMoveListener;
     private OnMapClickListener mOnMapClickListener;
     private OnMarkerClickListener mOnMarkerClickListener;
     private OnPolylineClickListener mOnPolylineClickListener;
@@ -205,7 +206,10 @@ public final class GoogleMap {
         moveCamera(update);
     }
 
-    /** Moves the camera; the camera-idle listener is called afterwards from the main looper. */
+    /**
+     * Moves the camera and tells the camera-move listener; the camera-idle listener is called
+     * afterwards from the main looper.
+     */
     public void moveCamera(CameraUpdate update) {
         CameraPosition position = update.mMove.apply(mCamera);
         LatLng target = position.target;
@@ -213,6 +217,9 @@ public final class GoogleMap {
         float zoom = Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, position.zoom));
         mCamera = new CameraPosition(new LatLng(latitude, target.longitude), zoom, position.tilt,
                 position.bearing);
+        if (mOnCameraMoveListener != null) {
+            mOnCameraMoveListener.onCameraMove();
+        }
         mHandler.post(this::cameraIdle);
     }
 
@@ -305,6 +312,10 @@ public final class GoogleMap {
 
     public void setOnCameraIdleListener(OnCameraIdleListener listener) {
         mOnCameraIdleListener = listener;
+    }
+
+    public void setOnCameraMoveListener(OnCameraMoveListener listener) {
+        mOnCameraMoveListener = listener;
     }
 
     public void setOnMapClickListener(OnMapClickListener listener) {
