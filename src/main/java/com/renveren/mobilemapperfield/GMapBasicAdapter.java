@@ -299,6 +299,7 @@ public class GMapBasicAdapter implements OnMapReadyCallback,
         }
 
         mMapView.setOnCameraIdleListener(this);
+        mMapView.setOnCameraMoveListener(this);
         // Needs location permission at runtime; without it the map throws a SecurityException.
         mMapView.setMyLocationEnabled(true);
         mMapView.getUiSettings().setCompassEnabled(true);
@@ -492,7 +493,7 @@ public class GMapBasicAdapter implements OnMapReadyCallback,
             return;
         }
 
-        String markerIconname = mNormalPref.getMarkerIconName(layerName);
+        String markerIconname = pref.getMarkerIconName(layerName);
         BitmapDescriptor icon = mMarkers.getGMapBitmap(markerIconname, mContext.get());
 
         int lineStyle = pref.getLineStyle(layerName);
@@ -641,7 +642,7 @@ public class GMapBasicAdapter implements OnMapReadyCallback,
         for (int layerIndex = 0; layerIndex < mLayers.size(); ++layerIndex) {
             if (!mLayers.get(layerIndex).supportsSpatialIndex()) {
                 // After one layer returns false, the remaining non-spatial layers are not walked.
-                if (!synced || !addFeatures(layerIndex, mNormalPref, null)) {
+                if (!synced || !addFeatures(layerIndex, mPreferenceLinks.get(layerIndex), null)) {
                     synced = false;
                 } else {
                     synced = true;
