@@ -300,7 +300,7 @@ public class GMapMainAdapter extends GMapBasicAdapter implements GoogleMap.InfoW
                 break;
             }
         }
-        showFeatureProperties(layerIdx, featureId, location, trueTop);
+        showFeatureProperties(layerIdx, layerIdx > -1 ? featureId : -1L, location, trueTop);
     }
 
     /**
