@@ -285,7 +285,7 @@ public class GisData {
 		int i = Math.min(Math.max(0, mFilename.lastIndexOf(File.separatorChar)+1), mFilename.length()-1);
 		int e = mFilename.lastIndexOf('.');
 		if (e < 0)
-			e = mFilename.length() - 1;
+			e = mFilename.length();
 		// For example, "survey.mmd" gives "survey". A name whose last dot comes first, such as
 		// ".mmd", is returned whole.
 		return (i < e) ? mFilename.substring(i, e) : mFilename;
@@ -1842,7 +1842,7 @@ public class GisData {
 				}
 
 				@Override
-				public boolean hasNext() { return !mCursor.isLast(); }
+				public boolean hasNext() { return mCursor.getCount() > 0 && !mCursor.isLast(); }
 
 				@Override
 				public Record next() {
@@ -2048,7 +2048,7 @@ public class GisData {
 							// Stepping back restores the position of the cursor that the iterator
 							// and its Record share.
 							mCursor.moveToNext();
-							stopTime = getStopTime();
+							stopTime = getStartTime();
 							mCursor.moveToPrevious();
 						}
 
@@ -2069,7 +2069,7 @@ public class GisData {
 					mRecord = new Record(mCursor);
 					}
 				@Override
-				public boolean hasNext() { return !mCursor.isLast(); }
+				public boolean hasNext() { return mCursor.getCount() > 0 && !mCursor.isLast(); }
 
 				@Override
 				public Record next()
