@@ -234,6 +234,10 @@ public class GisOgr extends GisData
 					DataSource ds = mDriver.Open(path, access);
 					if (ds != null)
 					{
+						if (dsMmd.mDs != null)
+						{
+							dsMmd.mDs.delete();
+						}
 						dsMmd.mDs = ds;
 						dsMmd.mAccess = access;
 						dsMmd.mRefCounter++;
@@ -612,6 +616,8 @@ public class GisOgr extends GisData
 						// create attribures
 						if (layer != null)
 						{
+							mLayer = layer;
+							mLayerIndex = ds.GetLayerCount() - 1;
 							// mAttributeNames must line up index for index with the fields in
 							// mAttributesMap.
 							for (int i = 0; i < mAttributesMap.fieldCount(); i++)
@@ -1266,8 +1272,8 @@ public class GisOgr extends GisData
 				public boolean addPoint(double latitude, double longitude, double altitude)
 				{
 					// For points, a new 2.5D point is set on the feature and true is returned. For
-					// lines, a new one-point line string replaces mGeometryRef without being set
-					// on the feature, and false is returned.
+					// lines, the point is appended to mGeometryRef, created when missing, which is set
+					// on the feature, and true is returned.
 					mMmdGeometryType = getMmdGeometryType(Layer.this.getLayer().GetGeomType());
 					if (mMmdGeometryType == 1)
 					{
@@ -1290,7 +1296,8 @@ public class GisOgr extends GisData
 					}
 					else if (mMmdGeometryType == 2)
 					{
-						mGeometryRef = new org.gdal.ogr.Geometry(ogr.wkbLineString25D);
+						if (mGeometryRef == null)
+							mGeometryRef = new org.gdal.ogr.Geometry(ogr.wkbLineString25D);
 						CoordinateSystem transformer = getTransformer();
 						if (transformer != null)
 						{
@@ -1301,6 +1308,9 @@ public class GisOgr extends GisData
 						{
 							mGeometryRef.AddPoint(longitude, latitude, altitude);
 						}
+						mFeature.SetGeometry(mGeometryRef);
+						
+						return true;
 					}
 					return false;
 				}
@@ -1484,7 +1494,7 @@ public class GisOgr extends GisData
 							type == 2003 || // measured (M) and ZM variants
 							type == 2005 ||
 							type == 3005 ||
-							type == 3010)
+							type == 3003)
 					{
 						mExtractor = new MultiExtractor();
 					}
