@@ -2,6 +2,7 @@ package com.renveren.mobilemapperfield;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
@@ -67,6 +68,9 @@ class GreekGRS87GridFile {
 			
 			for (int nRow = 0; nRow < m_nRowCount; ++nRow){					
 				String gridLine = gridReader.readLine();
+				if (gridLine == null){
+					return false;
+				}
 				// Runs of up to four spaces collapse to one and a single leading space is dropped,
 				// so split yields no empty items. Items past the column count are ignored.
 				gridLine = gridLine.replace("   ", " ").replace("  ", " ");
@@ -95,8 +99,20 @@ class GreekGRS87GridFile {
 			}
 			gridReader.close();
 			fGrid.close();
+		} catch (FileNotFoundException e) {
+			// A missing grid loads empty and gives no correction.
+			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			bOk = false;
+		} finally {
+			try {
+				if (fGrid != null){
+					fGrid.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 					
 
