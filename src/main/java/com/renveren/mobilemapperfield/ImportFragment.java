@@ -153,8 +153,8 @@ public class ImportFragment extends Fragment {
             // Without setWkt, copied layers are tagged with geographic WGS 84 plus ellipsoidal
             // height.
             String wkt = mTransformer != null ? mTransformer.getWkt() : "COMPD_CS[\"WGS 84\",GEOGCS[\"\",DATUM[\"WGS 84\",SPHEROID[\"WGS 84\",6378137,298.257223563] ,TOWGS84[0, 0, 0, 0, 0, 0, 0]],PRIMEM[\"Greenwich\",0],UNIT[\"Degrees\",0.0174532925199433],AXIS[\"Long\",East],AXIS[\"Lat\",North]],VERT_CS[\"\",VERT_DATUM[\"Ellipsoid\",2002],UNIT[\"Meters\",1],AXIS[\"Height\",Up]]]";
-            mImportTask = new OGRCopier(srcPath, dstPath, wkt);
-            mImportTask.execute(layer);
+            mOGRCopier = new OGRCopier(srcPath, dstPath, wkt);
+            mOGRCopier.execute(layer);
         }
     }
 
@@ -217,6 +217,11 @@ public class ImportFragment extends Fragment {
                 // gives an empty name.
                 mCallbacks.onStatusUpdate(mMessageId, new File(pathName).getName());
             }
+            cleanup();
+        }
+
+        @Override
+        protected void onCancelled(String pathName) {
             cleanup();
         }
     }
@@ -313,7 +318,7 @@ public class ImportFragment extends Fragment {
                                         // Styles are re-read from the layer's .drw for every
                                         // copied file. The .wkt is written once per layer,
                                         // alongside its .shp.
-                                        copyShpViewAttrs(name, mSrcPath + File.separator + filename + ".drw");
+                                        copyShpViewAttrs(name, mSrcPath + File.separator + name + ".drw");
                                         if(ext.equals(".shp")) {
                                             saveWkt(name);
                                         }
@@ -406,6 +411,7 @@ public class ImportFragment extends Fragment {
                 Dataset reprojected = reproject(ds, wkt, basePath);
                 if(reprojected == null) {
                     Log.d(TAG, gdal.GetLastErrorMsg());
+                    ds.delete();
                     throw new RuntimeException("Warp failed");
                 }
 
@@ -495,6 +501,7 @@ public class ImportFragment extends Fragment {
 
                     // wait max 50 seconds till initialisation is finished
                     if (totalTime > 50000) {
+                        data.close();
                         return (long) -1;
                     }
                 } catch (InterruptedException e) {
@@ -772,8 +779,8 @@ public class ImportFragment extends Fragment {
             final int geoType = geo.GetGeometryType();
             boolean has25d = (geoType == ogr.wkbMultiPolygon25D || geoType == ogr.wkbMultiPolygonZM);
 
-            // Polygon 0's outer ring goes into the feature's own geometry. After each polygon a
-            // new sub-geometry is added and becomes the target for the next polygon's outer ring.
+            // Polygon 0's outer ring goes into the feature's own geometry. After each polygon but
+            // the last a new sub-geometry is added and becomes the target for the next polygon's outer ring.
             // That ring is closed once filled, and the top-level geometry is closed by the caller.
             GisData.GisLayer.GisFeature.GisGeometry polygon = feature;
             for(int p = 0; p < geo.GetGeometryCount(); ++p) {
@@ -794,7 +801,9 @@ public class ImportFragment extends Fragment {
                     ring.close();
                 }
 
-                polygon = feature.addGeometry();
+                if(p + 1 < geo.GetGeometryCount()) {
+                    polygon = feature.addGeometry();
+                }
             }
         }
 
@@ -868,7 +877,7 @@ public class ImportFragment extends Fragment {
                 case ogr.wkbMultiLineString25D:
                 case ogr.wkbMultiLineStringZM:
                 case ogr.wkbMultiLineStringM:
-                case ogr.wkbCurvePolygonZM:
+                case ogr.wkbPolygonZM:
                     copyMultiLineOrPolygon(gisGeometry, geometry, mTransformer);
                     break;
                 default:
@@ -1219,10 +1228,12 @@ public class ImportFragment extends Fragment {
 
                     // wait max 50 seconds till initialisation is finished
                     if (totalTime > 50000) {
+                        data.close();
                         return (long) -1;
                     }
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
+                    data.close();
                     return (long) 0;
                 }
             }
@@ -1237,6 +1248,7 @@ public class ImportFragment extends Fragment {
                     Log.d("Meow", "Meow");
                 }
             }
+            data.close();
 
             return count;
         }
@@ -1291,10 +1303,17 @@ public class ImportFragment extends Fragment {
             String name = dataPath.substring(dataPath.lastIndexOf('/') + 1, dataPath.lastIndexOf('.'));
             if (source == null || data == null) {
                 updateStatus(R.string.import_failed, name);
+                if (source != null) {
+                    source.delete();
+                }
+                if (data != null) {
+                    data.close();
+                }
                 return count;
             }
             data.update();
 
+            Layer layerNames = null;
             try {
                 if(source.GetLayerCount() > 0) {
                     // The progress maximum is the feature count of the first OGR layer, which
@@ -1304,7 +1323,7 @@ public class ImportFragment extends Fragment {
 
                 // The DXF driver exposes all entities in one layer with a Layer field. Each
                 // distinct value becomes its own layer here.
-                Layer layerNames = source.ExecuteSQL("SELECT DISTINCT Layer FROM entities");
+                layerNames = source.ExecuteSQL("SELECT DISTINCT Layer FROM entities");
                 Layer entities = source.GetLayerByIndex(0);
                 count = 0;
                 for (int l = 0; l < layerNames.GetFeatureCount(); ++l) {
@@ -1347,6 +1366,9 @@ public class ImportFragment extends Fragment {
                 count = -1L;
             }
 
+            if (layerNames != null) {
+                source.ReleaseResultSet(layerNames);
+            }
             source.delete();
             data.close();
 
