@@ -168,6 +168,9 @@ public class ImportLayersActivity extends ListActivity implements ImportFragment
 	{
 		super.onDestroy ();
 
+		if (mProgressDialog != null && mProgressDialog.isShowing ())
+			mProgressDialog.dismiss ();
+
 		if (mBackgroundData != null)
 			mBackgroundData.close ();
 
@@ -199,6 +202,7 @@ public class ImportLayersActivity extends ListActivity implements ImportFragment
 	@Override
 	public void onPreExecute ()
 	{
+		mStatus = "";
 		mProgressDialog.show ();
 	}
 
@@ -231,6 +235,8 @@ public class ImportLayersActivity extends ListActivity implements ImportFragment
 			MessageBoxDialog.show (R.string.action_import, mStatus, this);
 
 		// Reopened so that the rebuilt list sees layers and files the import just added.
+		if (mBackgroundData != null)
+			mBackgroundData.close ();
 		mBackgroundData = new BackgroundData (new WeakReference<>(this));
 		updateDatasetsList ();
 	}
