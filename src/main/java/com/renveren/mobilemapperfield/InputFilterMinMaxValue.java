@@ -4,8 +4,8 @@ import android.text.InputFilter;
 import android.text.Spanned;
 
 /**
- * Accepts an edit only if the resulting text is a number inside the range. Returning null keeps
- * the edit and returning "" drops it.
+ * Accepts an edit only if the resulting text is a number inside the range or the start of one.
+ * Returning null keeps the edit and returning "" drops it.
  */
 public class InputFilterMinMaxValue implements InputFilter {
     private double double_min, double_max;
@@ -89,9 +89,17 @@ public class InputFilterMinMaxValue implements InputFilter {
                 }
 
             }
+
+            // Text that is still the start of an allowed value is kept so it can be completed.
+            int point = input_text.indexOf('.');
+            int decimals = point < 0 ? 0 : length - point - 1;
+            if ((point < 0 || decimals < countNumberAfterPoints)
+                    && canBeCompleted(input_double, Math.min(double_min, double_max), Math.max(double_min, double_max), Math.pow(10, -decimals), point < 0)) {
+                return null;
+            }
         } catch (NumberFormatException nfe) { }
 
-        // Text that cannot be parsed or is out of range is rejected.
+        // Text that cannot be parsed, or is out of range and cannot be completed, is rejected.
         return "";
     }
 
@@ -110,6 +118,9 @@ public class InputFilterMinMaxValue implements InputFilter {
             if (isInRange(int_min, int_max, input_int))
                 return null;
 
+            if (canBeCompleted(input_int, Math.min(int_min, int_max), Math.max(int_min, int_max), 1, true))
+                return null;
+
         } catch (NumberFormatException nfe) { }
         return "";
     }
@@ -123,5 +134,18 @@ public class InputFilterMinMaxValue implements InputFilter {
 
     private boolean isInRange(int a, int b, int c) {
         return b > a ? c >= a && c <= b : c >= b && c <= a;
+    }
+
+    /**
+     * Whether typing further digits after the value can reach [lo, hi]. Digits appended to the
+     * value span [value, value + span); grows tells whether digits before the point may follow.
+     */
+    private boolean canBeCompleted(double value, double lo, double hi, double span, boolean grows) {
+        if (value < 0) return false;
+        for (; value <= hi; value *= 10, span *= 10) {
+            if (value + span > lo) return true;
+            if (!grows || value == 0) break;
+        }
+        return false;
     }
 }
