@@ -139,7 +139,7 @@ public int doInterpolation(double cphi, double cla){
 
 		RandomAccessFile xin = new RandomAccessFile(fileName,"r");
 
-		if(loadArrays(xin) == -1) return -1;
+		if(loadArrays(xin) == -1) { xin.close(); return -1; }
 
 
 
@@ -161,6 +161,7 @@ public int doInterpolation(double cphi, double cla){
 			if(outside) return -1;
 		}catch (IOException e){
 			e.printStackTrace();
+			xin.close();
 			return -1;
 		}
 
