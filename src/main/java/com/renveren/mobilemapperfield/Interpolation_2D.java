@@ -32,6 +32,7 @@ class Interpolation_2D extends Interpolation_1D
 
 		try {
 			RandomAccessFile xin = new RandomAccessFile(fileName,"r");
+			try {
 			if(loadArrays(xin) == -1) return -1;
 
 			double value;
@@ -59,6 +60,9 @@ class Interpolation_2D extends Interpolation_1D
 			}catch (IOException e){
 				e.printStackTrace();
 				return -1;
+			}
+			} finally {
+				xin.close();
 			}
 
 			// One instance serves both axes, since each call resets shift_value. Both arrays are
