@@ -80,6 +80,10 @@ public class LayerAttributesTabActivity extends Activity implements AttributeCat
             mData.update();
             mLayer = mData.getLayer(layerIndex);            
         }
+        if (mLayer == null) {
+            finish();
+            return;
+        }
 
         mAttributeMapList = new ArrayList<Map<String, String>>();
 
@@ -211,6 +215,7 @@ public class LayerAttributesTabActivity extends Activity implements AttributeCat
                                 // Create sub-menu
                                 Intent intent = new Intent(LayerAttributesTabActivity.this, SubmenuItemsActivity.class);
                                 intent.putExtra("com.renveren.mobilemapperfield.ATTRIBUTE_NAME", name);
+                                intent.putExtra("com.renveren.mobilemapperfield.ATTRIBUTE_MANDATORY", mandatory);
 
                                 // The main menu is taken as the last attribute. onActivityResult
                                 // repeats this lookup, so no attribute may be appended while the

@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.view.ActionMode;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -346,6 +347,46 @@ public class JobsLayersTest {
             AppRun.clickDialogButton(DialogInterface.BUTTON_POSITIVE);   // yes, use Order as template
             assertEquals(order, layerNames("OrderCopy" + ext));
         }
+    }
+
+    @Test
+    public void mandatorySubmenuAddedInLayerPropertiesStaysMandatory() throws Exception {
+        start();
+        newJob("Sub", ".mmd");
+        makeLayers("Sub.mmd");
+        TabHostActivity tabs = properties(layers().get(), layerNames("Sub.mmd").indexOf("Trees"));
+        LayerAttributesTabActivity attrs = tab(tabs, "Attributes Tab", LayerAttributesTabActivity.class);
+        attrs.findViewById(R.id.button_add).performClick();
+        AppRun.idle();
+        shadowOf(dlg()).clickOnItem(0);
+        AppRun.idle();
+        type(R.id.attribute_name, "Kind");
+        ((Spinner) dlg().findViewById(R.id.attribute_type)).setSelection(5);
+        AppRun.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        menuItems(attrs, "Oak", "Pine");
+        attrs.findViewById(R.id.button_add).performClick();
+        AppRun.idle();
+        shadowOf(dlg()).clickOnItem(0);
+        AppRun.idle();
+        type(R.id.attribute_name, "Species");
+        ((Spinner) dlg().findViewById(R.id.attribute_type)).setSelection(5);
+        ((CheckBox) dlg().findViewById(R.id.mandatory)).setChecked(true);
+        AppRun.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        AppRun.clickDialogButton(DialogInterface.BUTTON_POSITIVE);   // yes, a submenu of Kind
+        IntentForResult r = shadowOf(attrs).getNextStartedActivityForResult();
+        SubmenuItemsActivity sub = Robolectric.buildActivity(SubmenuItemsActivity.class, r.intent).setup().get();
+        menu(sub, R.id.action_add);
+        type(R.id.item_name, "Red oak");
+        AppRun.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        menu(sub, R.id.action_done);
+        shadowOf(attrs).receiveResult(r.intent, shadowOf(sub).getResultCode(), shadowOf(sub).getResultIntent());
+
+        GisData job = GisData.open("Sub.mmd", mMap);
+        job.update();
+        GisData.GisLayer trees = job.getLayerByName("Trees");
+        assertAttributes(trees, "Note", 1, "Kind", 6, "Species", 8);
+        assertTrue(trees.isAttributeMandatory(2));
+        job.close();
     }
 
     private static void menu(Activity a, int id) {
