@@ -68,6 +68,9 @@ public class LayerListActivity extends ListActivity {
      */
     protected void updateLayerList(boolean all) {
         // Refresh data
+        if (mData == null) {
+            return;
+        }
         mData.update();
 
         int n = mData.getLayerCount();
