@@ -48,6 +48,7 @@ public abstract class LayerPreferencePage extends Activity {
     protected void onSaveInstanceState(Bundle outState) {
         // Saves the adapter's position for onCreate to restore. This relies on createAdapter
         // having run so getAdapter is non-null.
+        super.onSaveInstanceState(outState);
         outState.putInt(EXTRA_SELECTION, getAdapter().getSelection());
     }
 
