@@ -48,29 +48,34 @@ public abstract class LayerPreferencePageAdapter extends BaseAdapter {
     @NonNull
     public View getView(final int position, View convertView, @NonNull ViewGroup parent) {
         View v = convertView;
-        // The listener and the initial check are set only when a row is inflated. Recycled rows
-        // keep the listener bound to the position they were first created for.
+        // The listener and the check state are bound on every call, so recycled rows follow
+        // the position they currently show.
         if (v == null) {
             v = mInflater.inflate(R.layout.layer_preference_item, null);
-            v.findViewById(R.id.btn).setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    // The position is recorded before the same-button test. Reclicking the checked
-                    // button keeps the selection and skips notifyParent.
-                    mSelectedPos = position;
-                    if(v == mSelectedBtn)
-                        return;
-                    // Requires mSelectedBtn to be set, which happens when the row at the default
-                    // position is inflated.
+        }
+        RadioButton btn = (RadioButton)v.findViewById(R.id.btn);
+        btn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The position is recorded before the same-button test. Reclicking the checked
+                // button keeps the selection and skips notifyParent.
+                mSelectedPos = position;
+                if(v == mSelectedBtn)
+                    return;
+                // mSelectedBtn is set while the row at the selected position is shown.
+                if(mSelectedBtn != null)
                     mSelectedBtn.setChecked(false);
-                    mSelectedBtn = (RadioButton)v;
-                    notifyParent(position);
-                }
-            });
-            if(mSelectedPos == position) {
-                mSelectedBtn = (RadioButton)v.findViewById(R.id.btn);
-                mSelectedBtn.setChecked(true);
+                mSelectedBtn = (RadioButton)v;
+                notifyParent(position);
             }
+        });
+        if(mSelectedPos == position) {
+            mSelectedBtn = btn;
+            mSelectedBtn.setChecked(true);
+        } else {
+            btn.setChecked(false);
+            if(btn == mSelectedBtn)
+                mSelectedBtn = null;
         }
 
         Context context = v.getContext();
