@@ -61,6 +61,7 @@ public class LayerPreferencePageScale extends Activity {
             selectedLevel = intent.getIntExtra(EXTRA_SCALE_LEVEL, 0);
 
         mSeekBar.setProgress(selectedLevel);
+        mText.setText(String.format(Locale.ENGLISH, "1:%d", SCALES[mSeekBar.getProgress()]));
 
         Button button = findViewById(R.id.button_done);
         // The done button is optional in the layout.
