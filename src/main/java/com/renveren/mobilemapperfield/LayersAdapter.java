@@ -286,6 +286,7 @@ public class LayersAdapter
         @Override
         public void setVisibility( boolean visible )
         {
+            mIsVisible = visible;
             mPreference.setVisible( getPath(), visible );
         }
 
@@ -315,6 +316,7 @@ public class LayersAdapter
         @Override
         public void setVisibility( boolean visible )
         {
+            mIsVisible = visible;
             mQuery.show( visible );
         }
 

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.Switch;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
@@ -157,6 +158,24 @@ public class BackgroundDataTest {
         deleteRow(bg.get(), 1);
         assertEquals("[wells]", names(bg.get()).toString());
         assertFalse(new File(bg.get().mMap.getShpFilesLocation(), "places.kml").exists());
+    }
+
+    @Test
+    public void kmlSwitchedOffShowsOffWhenItsRowIsDrawnAgain() throws Exception {
+        Files.write(new File(downloads(), "places.kml").toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+                + "<kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document><Placemark><name>Spring</name>"
+                + "<Point><coordinates>15.01,25.02,0</coordinates></Point></Placemark></Document></kml>").getBytes("UTF-8"));
+        ActivityController<MapActivity> main = AppRun.launchWithTrial();
+        ActivityController<BackgroundDataActivity> bg = openBackgroundData(main);
+        importRow(follow(bg, R.id.action_new, ImportLayersActivity.class), "places.kml");
+        bg.resume();
+        ListView list = bg.get().getListView();
+        Switch visibility = list.getAdapter().getView(0, null, list).findViewById(R.id.layer_visibility);
+        assertTrue(visibility.isChecked());
+        visibility.setChecked(false);
+        // The row scrolled out and back in is drawn again from the list's item.
+        visibility = list.getAdapter().getView(0, null, list).findViewById(R.id.layer_visibility);
+        assertFalse(visibility.isChecked());
     }
 
     // ------------------------------------------------------------------ job 3
