@@ -196,6 +196,48 @@ public class LineLoggingService extends Service implements LocationListener {
                 mPaused = false;
                 break;
         }
+
+        if (mStarted) {
+            postNotifications();
+        }
+    }
+
+    private void postNotifications() {
+        if (mGisData == null) {
+            return;
+        }
+
+        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        NotificationCompat.Builder builder;
+
+        if (Build.VERSION.SDK_INT < 26) {
+            builder = new NotificationCompat.Builder(this);
+        } else {
+            createChannel();
+            builder = new NotificationCompat.Builder(this, LINELOGGING_CHANNEL_ID);
+        }
+
+        for (int i = 0; i < mFeatureCount; i++) {
+            int icon = R.drawable.ic_logging;
+            int text = R.string.logging;
+            // In manual mode every feature shows the logging icon whatever its paused flag,
+            // because manual features are paused after each point.
+            if (mManualLogging) {
+                icon = R.drawable.ic_logging_manual;
+            } else if ((boolean) mPausedArray.get(i)) {
+                icon = R.drawable.action_pause;
+                text = R.string.paused;
+            }
+
+            builder.setSmallIcon(icon)
+                    .setContentTitle(mGisData.getLayer((int) mLayerIndexArray.get(i)).getName())
+                    .setContentText(getString(text));
+            if (i == 0) {
+                startForeground(NOTIFICATION_ID, builder.build());
+            } else {
+                notificationManager.notify(NOTIFICATION_ID + i, builder.build());
+            }
+        }
     }
 
     /**
@@ -222,6 +264,7 @@ public class LineLoggingService extends Service implements LocationListener {
             editor.putBoolean(EXTRA_MANUAL_LOGGING, intent.getBooleanExtra(EXTRA_MANUAL_LOGGING, false));
             editor.putInt(EXTRA_GEOMETRY_TYPE, intent.getIntExtra(EXTRA_GEOMETRY_TYPE, 2));
             editor.putFloat(EXTRA_FILTER_ACCURACY, (float) intent.getDoubleExtra(EXTRA_FILTER_ACCURACY, 1000));
+            editor.putFloat(EXTRA_FILTER_VERTICAL_ACCURACY, (float) intent.getDoubleExtra(EXTRA_FILTER_VERTICAL_ACCURACY, 1000));
             editor.putInt(EXTRA_AVERAGING_TIME, intent.getIntExtra(EXTRA_AVERAGING_TIME, 0));
         }
 
@@ -481,43 +524,7 @@ public class LineLoggingService extends Service implements LocationListener {
 
                 NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                 notificationManager.cancelAll();
-                NotificationCompat.Builder builder;
-
-                if (Build.VERSION.SDK_INT < 26) {
-                    builder = new NotificationCompat.Builder(this);
-                } else {
-                    createChannel();
-                    builder = new NotificationCompat.Builder(this, LINELOGGING_CHANNEL_ID);
-                }
-
-                for (int i = 0; i < mFeatureCount; i++) {
-                    int layerIndex = (int)mLayerIndexArray.get(i);
-                    int icon;
-                    int text;
-
-                    // In manual mode every feature shows the logging icon whatever its paused
-                    // flag, because manual features are paused after each point.
-                    if (mManualLogging) {
-                        icon = R.drawable.ic_logging_manual;
-                        text = R.string.logging;
-                    }
-                    else {
-                        boolean paused = (boolean) mPausedArray.get(i);
-                        if (paused) {
-                            icon = R.drawable.action_pause;
-                            text = R.string.paused;
-                        }
-                        else {
-                            icon = R.drawable.ic_logging;
-                            text = R.string.logging;
-                        }
-                    }
-
-                    builder.setSmallIcon(icon)
-                            .setContentTitle(mGisData.getLayer(layerIndex).getName())
-                            .setContentText(getString(text));
-                    notificationManager.notify(NOTIFICATION_ID + i, builder.build());
-                }
+                postNotifications();
 
                 if (mFeatureCount == 0) {
                     stopSelf();

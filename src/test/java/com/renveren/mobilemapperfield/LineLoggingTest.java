@@ -325,6 +325,32 @@ public class LineLoggingTest {
     }
 
     @Test
+    public void verticalFilterHoldsAfterTheSystemRestartsTheService() throws Exception {
+        ActivityController<MapActivity> c = openJob();
+        ActivityController<LineLoggingActivity> l = logLayer(c, "Roads");
+        menu(l.get(), R.id.action_log_by);
+        dialogRow(1);
+        menu(l.get(), R.id.action_logging_interval);
+        dialogText(R.id.logging_interval, "10");
+        menu(l.get(), R.id.action_position_filter);
+        dialogText(R.id.vertical_accuracy, "5");
+        AppRun.feed(at(0, 0));
+        start(c, l);
+
+        // The system kills the sticky service and starts it again with a null intent.
+        service.destroy();
+        service = Robolectric.buildService(LineLoggingService.class).create();
+        service.get().onStartCommand(null, 0, ++startId);
+
+        feed(at(0, 0));
+        feed(AppRun.fix(LAT + STEP, LON, 10.0, 4f)); // VRMS 6 m, worse than the 5 m filter
+        feed(at(2, 0));
+        menu(c.get(), R.id.action_stop);
+        pump();
+        assertVertices(new double[][] {{0, 0}, {2, 0}}, vertices("Roads", new double[1]));
+    }
+
+    @Test
     public void offsetMovesVerticesLoggedByTimeSideways() throws Exception {
         ActivityController<MapActivity> c = openJob();
         ActivityController<LineLoggingActivity> l = logLayer(c, "Roads");
