@@ -158,6 +158,7 @@ public class LineMappingActivity
     @Override
     public void onSaveInstanceState( Bundle savedInstanceState )
     {
+        super.onSaveInstanceState( savedInstanceState );
         // Note: save instance state is called when the screen is rotated
         if ( mLine == null )
         {
@@ -340,7 +341,7 @@ public class LineMappingActivity
                 points.add( coordinates );
                 // Set only when appending to an existing line; the single point of a new line
                 // leaves mIsValid unchanged.
-                mIsValid = true;
+                mIsValid = points.size() > 1;
                 selectedVertex = points.size() - 1;
             }
             else

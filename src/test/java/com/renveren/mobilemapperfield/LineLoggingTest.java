@@ -10,6 +10,7 @@ import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.renveren.mobilemapperfield.Gis.DataUtils;
 
@@ -29,6 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -408,5 +410,24 @@ public class LineLoggingTest {
         double[] length = new double[1];
         assertVertices(new double[][] {{0, 0}, {1, 0}, {1, 2}}, vertices("Roads", length));
         assertEquals(metres(0, 0, 1, 0) + metres(1, 0, 1, 2), length[0], length[0] * 0.005);
+    }
+
+    @Test
+    public void lineRestartedAfterItsOnlyVertexIsDeletedNeedsTwoPointsForDone() throws Exception {
+        ActivityController<MapActivity> c = openJob();
+        ActivityController<LineLoggingActivity> l = logLayer(c, "Roads");
+        menu(l.get(), R.id.action_map);
+        Intent i = shadowOf(l.get()).getNextStartedActivityForResult().intent;
+        LineMappingActivity m = Robolectric.buildActivity(LineMappingActivity.class, i).setup().get();
+        GoogleMap map = AppRun.map(m);
+        map.clickMap(new LatLng(LAT, LON));
+        map.clickMarker(map.getMarkers().get(0));
+        menu(m, R.id.action_delete_vertex);
+        AppRun.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        map.clickMap(new LatLng(LAT + STEP, LON));
+        RoboMenu options = new RoboMenu(m);
+        m.onCreateOptionsMenu(options);
+        m.onPrepareOptionsMenu(options);
+        assertFalse("Done shown for one point", options.findItem(R.id.action_done).isVisible());
     }
 }
