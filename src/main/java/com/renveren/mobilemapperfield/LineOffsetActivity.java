@@ -73,10 +73,10 @@ public class LineOffsetActivity extends Activity implements AdapterView.OnItemSe
         mEditDistance = (EditText) findViewById(R.id.distance);
         mEditVerticalOffset = (EditText) findViewById(R.id.vertical_offset);
 
-        // Zero or negative values leave the field empty instead of showing 0.000.
+        // A zero value, or a negative distance, leaves the field empty instead of showing 0.000.
         if (distance > 0)
             mEditDistance.setText(String.format(Locale.US, "%.3f", distance));
-        if (verticalOffset > 0)
+        if (verticalOffset != 0)
             mEditVerticalOffset.setText(String.format(Locale.US, "%.3f", verticalOffset));
 
         // get units
