@@ -166,6 +166,17 @@ public class LoggingActivity extends EditAttributesActivity implements LocationL
     }
 
     @Override
+    protected void onDestroy()
+    {
+        // stop position updates and the pending location timeout
+        LocationManager locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
+        locationManager.removeUpdates(this);
+        locationManager.removeUpdates(mLocationStatus);
+        mLocationTimeoutHandler.removeCallbacks(mLocationTimeoutRunable);
+        super.onDestroy();
+    }
+
+    @Override
     public void onLocationChanged(Location location)
     {
         mLocation = location;
