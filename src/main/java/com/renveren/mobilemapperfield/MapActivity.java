@@ -1882,8 +1882,10 @@ public class MapActivity extends Activity implements LocationListener,
         }
 
         LocationManager locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
-        if (locationManager != null)
+        if (locationManager != null) {
            locationManager.removeUpdates(mLocationStatus);
+           locationManager.removeUpdates(this);
+        }
 
         super.onDestroy();
     }
