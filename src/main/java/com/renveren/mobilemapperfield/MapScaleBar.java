@@ -108,12 +108,14 @@ public class MapScaleBar extends View {
 
     public void setTextSize(float size) {
         mTextPaint.setTextSize(size);
+        mOutlinePaint.setTextSize(size);
         updateTextHeight();
         invalidate();
     }
 
     public void setStrokeWidth(float width) {
         mStrokePaint.setStrokeWidth(width);
+        mOutlineStrokePaint.setStrokeWidth(width * 2);
         invalidate();
     }
 
