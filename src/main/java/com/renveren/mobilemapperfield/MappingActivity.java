@@ -93,6 +93,7 @@ public class MappingActivity extends Activity implements GoogleMap.OnMapClickLis
 
     @Override
     public void onSaveInstanceState(Bundle state) {
+        super.onSaveInstanceState(state);
 
         // Written only once a point exists, which matches the both-keys check in onCreate.
         if (mIsValid) {
