@@ -26,6 +26,7 @@ public class MenuItemsActivity extends ListActivity implements AddMenuItemDialog
 
     private static final String NAME_KEY = "name";
     private static final String ITEMS_KEY = "items";
+    private static final String INDEX_KEY = "index";
 
     private String mAttributeName;
     private ArrayList<String> mItems;
@@ -123,8 +124,18 @@ public class MenuItemsActivity extends ListActivity implements AddMenuItemDialog
     @Override
     protected void onSaveInstanceState(Bundle outState) {
 
+        super.onSaveInstanceState(outState);
         outState.putString(NAME_KEY, mAttributeName);
         outState.putSerializable(ITEMS_KEY, mItems);
+        outState.putInt(INDEX_KEY, mItemIndex);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+
+        // After super, which restarts a saved action mode and so resets the index.
+        super.onRestoreInstanceState(savedInstanceState);
+        mItemIndex = savedInstanceState.getInt(INDEX_KEY);
     }
 
     @Override
