@@ -167,11 +167,14 @@ public class MixedData extends GisData {
 
 	private void preloadLayers() {
 		List<String> added = new ArrayList<String>();
+		mLayers.clear();
 
 		for (int i = 0; i < mWritable.getLayerCount(); ++i) {
 			String name = mWritable.getLayer(i).getName();
-			if (added.indexOf(name) == -1)
+			if (added.indexOf(name) == -1) {
+				added.add(name);
 				mLayers.add(new Layer(name));
+			}
 		}
 	}
 
@@ -498,11 +501,19 @@ public class MixedData extends GisData {
 		public GisFeature getLastFeature() {
 			// if the SQL layer does not have features go to the end of the ogr
 			// file
-			if (mWritableLayer != null && mWritableLayer.getFeatureCount() == 0 && mReadOnlyLayer != null)
-				return mReadOnlyLayer.getLastFeature();
+			if (mWritableLayer != null && mWritableLayer.getFeatureCount() == 0 && mReadOnlyLayer != null) {
+				mOgrFeature = mReadOnlyLayer.getLastFeature();
+				mIsSqlFeatureActive = false;
+				return mOgrFeature;
+			}
 
-			if (mWritableLayer != null)
-				return mWritableLayer.getLastFeature();
+			if (mWritableLayer != null) {
+				if (mReadOnlyLayer != null)
+					mOgrFeature = mReadOnlyLayer.getLastFeature();
+				mSqlFeature = mWritableLayer.getLastFeature();
+				mIsSqlFeatureActive = (mSqlFeature != null);
+				return mSqlFeature;
+			}
 
 			return null;
 		}
