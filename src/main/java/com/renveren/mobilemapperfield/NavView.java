@@ -159,7 +159,7 @@ public class NavView extends View {
         String msg = String.format(distance, d, units);
         // Centers the text between the circle's right edge and the content width. For example,
         // width 600 and height 200 give 400.
-        float x = (width - height) / 2 + height;
+        float x = paddingLeft + (width - height) / 2 + height;
         // Puts the baseline 32 px below the vertical center, which is half the 64 px text size, so
         // the text sits roughly centered.
         float y = paddingTop + (height + 64) / 2;
