@@ -45,6 +45,7 @@ public class OGRFieldMapper
             calendar.set(Calendar.MINUTE, minute[0]);
             // Fractional seconds are truncated, so 12.9 becomes 12.
             calendar.set(Calendar.SECOND, (int) second[0]);
+            calendar.set(Calendar.MILLISECOND, 0);
         }
         
         date.setTime(calendar.getTimeInMillis());
@@ -720,8 +721,8 @@ public class OGRFieldMapper
         OGRFieldMapper map = new OGRFieldMapper(smallLinearUnit, areaUnit, context);
         FeatureDefn featureDefn = layer.GetLayerDefn();
 
-        // List positions line up with GDAL column indexes only when every field has one of the
-        // five types handled below, because any other type adds no entry.
+        // Every field adds one entry, so list positions line up with GDAL column indexes; types
+        // not handled below are read as text.
         map.mAttributes = new ArrayList<Attribute>(layer.GetLayerDefn().GetFieldCount());
         for (int i = 0; i < featureDefn.GetFieldCount(); i++)
         {
@@ -791,6 +792,10 @@ public class OGRFieldMapper
             
             case ogr.OFTInteger64:
                 map.mAttributes.add(map.new Numeric64());
+                break;
+                
+            default:
+                map.mAttributes.add(map.new Text());
                 break;
             }
         }

@@ -152,4 +152,34 @@ public class ImportTest {
         layer.close();
         job.close();
     }
+
+    @Test
+    public void mapInfoDateTimeFieldKeepsLaterColumns() throws Exception {
+        MapActivity a = ExportTest.newJob("farm.mx").get();
+        ogr.RegisterAll();
+        SpatialReference sr = new SpatialReference();
+        sr.ImportFromEPSG(32631);
+        DataSource ds = ogr.GetDriverByName("MapInfo File").CreateDataSource(new File(downloads(), "Visits.tab").getPath());
+        Layer l = ds.CreateLayer("Visits", sr, ogr.wkbPoint);
+        l.CreateField(new FieldDefn("When", ogr.OFTDateTime));
+        l.CreateField(new FieldDefn("Owner", ogr.OFTString));
+        Feature f = new Feature(l.GetLayerDefn());
+        f.SetField("When", 2024, 1, 7, 12, 30, 0, 0);
+        f.SetField("Owner", "Ann");
+        double[] p = ExportTest.utm(2.0, 48.0);
+        f.SetGeometry(Geometry.CreateFromWkt("POINT (" + p[0] + " " + p[1] + ")"));
+        l.CreateFeature(f);
+        ds.delete();
+        shadowOf(a).clickMenuItem(R.id.action_layers);
+        LayersActivity layers = Robolectric.buildActivity(LayersActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        shadowOf(layers).clickMenuItem(R.id.action_import);
+        ImportLayersActivity imp = Robolectric.buildActivity(ImportLayersActivity.class, shadowOf(layers).getNextStartedActivity()).setup().get();
+        assertEquals("Visits imported", importRow(imp, "Visits"));
+
+        GisData job = GisData.open("farm.mx", a);
+        GisData.GisLayer layer = job.getLayerByName("Visits");
+        assertEquals("Ann", layer.getFirstFeature().getAttributeTextValue(1));
+        layer.close();
+        job.close();
+    }
 }
