@@ -89,6 +89,16 @@ public class PointOffsetActivity extends Activity {
 
 	
 	
+	private static double parseOrZero(String text) {
+		try {
+			return Double.parseDouble(text);
+		} catch (NumberFormatException e) {
+			return 0.0;
+		}
+	}
+
+
+
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		
@@ -112,7 +122,7 @@ public class PointOffsetActivity extends Activity {
 		double bearing;
 		String bearingString = mEditBearing.getText().toString();
 		if (!bearingString.isEmpty()) {
-			bearing = Double.parseDouble(bearingString);
+			bearing = parseOrZero(bearingString);
 		}
 		else {
 			bearing = 0.0;
@@ -121,7 +131,7 @@ public class PointOffsetActivity extends Activity {
 		double distance;
 		String distanceString = mEditDistance.getText().toString();
 		if (!distanceString.isEmpty()) {
-			distance = Double.parseDouble(distanceString);
+			distance = parseOrZero(distanceString);
 		}
 		else {
 			distance = 0.0;
@@ -130,7 +140,7 @@ public class PointOffsetActivity extends Activity {
 		double verticalOffset;
 		String verticalOffsetString = mEditVerticalOffset.getText().toString();
 		if (!verticalOffsetString.isEmpty()) {			
-			verticalOffset = Double.parseDouble(verticalOffsetString);
+			verticalOffset = parseOrZero(verticalOffsetString);
 		}
 		else {
 			verticalOffset = 0.0;

@@ -222,6 +222,37 @@ public class PointLoggingTest {
     }
 
     @Test
+    public void offsetWithALoneMinusAsVerticalOffsetLogsWithoutOne() throws Exception {
+        ActivityController<MapActivity> c = AppRun.launchWithTrial();
+        MapActivity a = c.get();
+        String path = makeJob(a);
+        openJob(c);
+        PointLoggingActivity p = startPointLogging(a, path);
+        ((EditText) p.mAttributeViewArray[0]).setText("Oak");
+        LineLoggingTest.menu(p, R.id.action_offset);
+        PointOffsetActivity o = next(p, PointOffsetActivity.class);
+        ((EditText) o.findViewById(R.id.bearing)).setText("90");
+        ((EditText) o.findViewById(R.id.distance)).setText("10");
+        ((EditText) o.findViewById(R.id.vertical_offset)).setText("-");
+        shadowOf(o).clickMenuItem(R.id.action_done);
+        back(p, o);
+        for (int i = 0; i < 12; i++) {
+            AppRun.feed(AppRun.fix(45.0, -73.0, 50, 1.0f));
+            if (i == 0)
+                shadowOf(p).clickMenuItem(R.id.action_start);
+        }
+        assertTrue(p.isFinishing());
+
+        GisData d = GisData.open(path, a);
+        GisData.GisLayer.GisFeature.GisPoint pt = d.getLayerByName("Trees").getFirstFeature().getGeometry().getFirstPoint();
+        float[] fromFix = new float[1];
+        Location.distanceBetween(45.0, -73.0, pt.getLatitude(), pt.getLongitude(), fromFix);
+        assertEquals(10.0, fromFix[0], 0.05);
+        assertEquals(50.0, pt.getAltitude(), 1e-6);
+        d.close();
+    }
+
+    @Test
     public void twoDistanceOffsetStoresTheIntersectionTheFlipSelects() throws Exception {
         ActivityController<MapActivity> c = AppRun.launchWithTrial();
         MapActivity a = c.get();
