@@ -39,14 +39,19 @@ public class PositionFilterDialog extends DialogFragment {
 	
 	
 	/**
-	 * Reads the edit field, so it is valid only after onCreateDialog; empty text gives 0.
+	 * Reads the edit field, so it is valid only after onCreateDialog; empty or unparsable text gives 0.
 	 */
 	public float getAccuracy() {
 		
 		float accuracy;
 		String text = mEditAccuracy.getText().toString();
 		if (!text.isEmpty()) {
-			accuracy = Float.parseFloat(text);
+			try {
+				accuracy = Float.parseFloat(text);
+			}
+			catch (NumberFormatException e) {
+				accuracy = 0.0f;
+			}
 		}
 		else {
 			accuracy = 0.0f;
@@ -63,7 +68,12 @@ public class PositionFilterDialog extends DialogFragment {
 		String text = mEditVerticalAccuracy.getText().toString();
 		
 		if (!text.isEmpty()) {
-			accuracy = Float.parseFloat(text);
+			try {
+				accuracy = Float.parseFloat(text);
+			}
+			catch (NumberFormatException e) {
+				accuracy = 0.0f;
+			}
 		}
 		else {
 			accuracy = 0.0f;
