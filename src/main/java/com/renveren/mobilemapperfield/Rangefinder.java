@@ -58,7 +58,9 @@ public class Rangefinder {
             int x = sbData.lastIndexOf("*") + 1;
             // The message is accepted only if exactly two characters follow the last '*' and they
             // equal the checksum as hex.
-            if (x == lengthData - 2 && Integer.parseInt(sbData.substring(x), 16) == checkSum){
+            if (x == lengthData - 2 && Character.digit(sbData.charAt(x), 16) >= 0 &&
+                Character.digit(sbData.charAt(x + 1), 16) >= 0 &&
+                Integer.parseInt(sbData.substring(x), 16) == checkSum){
                 // Strips the "$PLTIT," prefix and the "*hh" suffix, leaving e.g.
                 // "HV,12.5,M,45.0,D,...".
                 sData = sbData.substring(sbData.indexOf(",") + 1, x - 1);

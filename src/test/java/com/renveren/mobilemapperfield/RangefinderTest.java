@@ -86,4 +86,24 @@ public class RangefinderTest {
         rs.destroy();
         LineLoggingTest.menu(a, R.id.action_connect_rangefinder);
     }
+
+    @Test
+    public void noiseInTheChecksumDoesNotStopTheReader() throws Exception {
+        LineLoggingActivity.setStatus(0);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        LineLoggingActivity a = LineLoggingTest.logLayer(LineLoggingTest.openJob(), "Roads").get();
+        Intent connect = new Intent(a, RangefinderService.class).putExtra(RangefinderService.EXTRA_BLUETOOTH_ADDRESS, device.getAddress());
+        ServiceController<RangefinderService> rs = Robolectric.buildService(RangefinderService.class, connect).create().startCommand(0, 1);
+        awaitToast(a.getString(R.string.rangefinder_connected));
+
+        // Serial noise in the two checksum characters, then a good 41 ft sentence.
+        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        String noisy = sentence("PLTIT,HV,99.0,M,10.0,D,0.0,D,99.0,M").replaceFirst("\\*..", "*G?");
+        shadowOf(socket).getInputStreamFeeder().write((noisy + sentence("PLTIT,HV,41.0,F,90.0,D,1.0,D,41.0,F")).getBytes(StandardCharsets.US_ASCII));
+        awaitToast(a.getString(R.string.offset_measured));
+        rs.destroy();
+    }
 }
