@@ -43,6 +43,9 @@ public class RangefinderService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent == null) {
+            return START_STICKY;
+        }
         String address = intent.getStringExtra(EXTRA_BLUETOOTH_ADDRESS);
 
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -83,13 +86,16 @@ public class RangefinderService extends Service {
 
     private class RangefinderThread extends Thread {
         private Rangefinder mRangefinder;
+        private final BluetoothSocket mSocket = mBluetoothSocket;
+        private InputStream mStream;
 
         @Override
         public void run() {
             boolean connected = false;
             try {
-                mBluetoothSocket.connect();
-                mInputStream = mBluetoothSocket.getInputStream();
+                mSocket.connect();
+                mStream = mSocket.getInputStream();
+                mInputStream = mStream;
                 connected = true;
             } catch (IOException e) {
 
@@ -108,7 +114,7 @@ public class RangefinderService extends Service {
             while (true) {
                 int value;
                 try {
-                    value = mInputStream.read();
+                    value = mStream.read();
                     // End of stream or a read error ends the loop without any further status
                     // broadcast.
                     if (value < 0) {
