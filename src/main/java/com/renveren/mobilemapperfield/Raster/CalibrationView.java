@@ -131,6 +131,8 @@ public class CalibrationView extends TouchImageView {
      */
     private class Clicker implements OnTouchListener {
         public boolean onTouch(View v, MotionEvent e) {
+            if (!mHasBitmap || mCalibration == null)
+                return false;
             if (e.getAction() == MotionEvent.ACTION_DOWN) {
                 // Marker half width and full height
                 int w = mMarker.getWidth() / 2;
