@@ -64,8 +64,11 @@ public class Calibrator extends Activity {
             DisplayMetrics dm = getResources().getDisplayMetrics();
             int size = Math.max(dm.widthPixels, dm.heightPixels);
             Painter painter = new Painter(mPath, dm);
-            bitmap = painter.getScaledBitmap(size, size);
-            painter.close();
+            try {
+                bitmap = painter.getScaledBitmap(size, size);
+            } finally {
+                painter.close();
+            }
         } catch (RuntimeException e) {
             Log.d(TAG, e.toString());
         }
