@@ -1,6 +1,7 @@
 package com.renveren.mobilemapperfield;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 
@@ -14,6 +15,18 @@ public class SearchActivity extends LayerListActivity {
     private static final int FIND_FEATURE_REQUEST = 1;
 
     private int mLayerIndex = -1;
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(EXTRA_LAYER_INDEX, mLayerIndex);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        mLayerIndex = savedInstanceState.getInt(EXTRA_LAYER_INDEX, -1);
+    }
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
