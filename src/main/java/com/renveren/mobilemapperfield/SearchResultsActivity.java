@@ -87,13 +87,23 @@ public class SearchResultsActivity extends ListActivity {
                     }
                     break;
                 case 2:
-                    int searchIntValue = Integer.parseInt(searchValue);
+                    int searchIntValue;
+                    try {
+                        searchIntValue = Integer.parseInt(searchValue);
+                    } catch (NumberFormatException e) {
+                        return false;
+                    }
                     if (gisFeature.getAttributeNumericValue(i) != searchIntValue) {
                         return false;
                     }
                     break;
                 case 3:
-                    double searchDoubleValue = Double.parseDouble(searchValue);
+                    double searchDoubleValue;
+                    try {
+                        searchDoubleValue = Double.parseDouble(searchValue);
+                    } catch (NumberFormatException e) {
+                        return false;
+                    }
                     // Decimal values must be exactly equal.
                     if (gisFeature.getAttributeDecimalValue(i) != searchDoubleValue) {
                         return false;
