@@ -89,6 +89,7 @@ public class SelectMarkerIconActivity extends ListActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle savedInstanceState){
+        super.onSaveInstanceState(savedInstanceState);
         // Only the index is read back in onCreate. The title is stored alongside it.
         savedInstanceState.putInt(EXTRA_INDEX, mSelectedPos);
         savedInstanceState.putString(EXTRA_NAME, mMarkers.getTitle(mSelectedPos, this));
