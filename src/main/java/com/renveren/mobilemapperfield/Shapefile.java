@@ -70,7 +70,13 @@ public class Shapefile {
       entry = mMap.get(lang);
 
       // special case traditional chinese
-      if ((lang.equals("zho")) && (Locale.getDefault().equals(Locale.TRADITIONAL_CHINESE))) {
+      Locale loc = Locale.getDefault();
+      String script = loc.getScript();
+      String country = loc.getCountry();
+      boolean trad = script.isEmpty()
+          ? (country.equals("TW") || country.equals("HK") || country.equals("MO"))
+          : script.equals("Hant");
+      if ((lang.equals("zho")) && trad) {
         entry = mTradChinese;
       }
     }
