@@ -182,6 +182,7 @@ public class SubmenuItemsActivity extends ListActivity
             case R.id.action_done:
                 Intent intent = new Intent();
                 intent.putExtra(SubmenuItemsActivity.EXTRA_ATTRIBUTE_NAME, mSubmenuName);
+                intent.putExtra(MenuItemsActivity.EXTRA_ATTRIBUTE_MANDATORY, getIntent().getBooleanExtra(MenuItemsActivity.EXTRA_ATTRIBUTE_MANDATORY, false));
                 // Returns every list, not just the visible one, keyed the same way they were
                 // received.
                 for (int itemIndex = 0; itemIndex < mainMenuItems.length; ++itemIndex) {
@@ -212,6 +213,7 @@ public class SubmenuItemsActivity extends ListActivity
                 mSubmenuItems = mSubmenuItemsArrays.get(mSubmenuItemsArraysIndex);
                 mMainMenuItemsAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, mSubmenuItems);
                 setListAdapter(mMainMenuItemsAdapter);
+                invalidateOptionsMenu();
             }
 
         }
