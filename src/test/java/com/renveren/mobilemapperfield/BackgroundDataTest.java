@@ -5,13 +5,16 @@ import android.app.ListActivity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.util.DisplayMetrics;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Switch;
@@ -223,6 +226,20 @@ public class BackgroundDataTest {
         }
         assertTrue(gt[0] != 0 && gt[3] != 0);
         assertTrue(PrjFile.read(png.getPath()).contains("WGS"));
+    }
+
+    @Test
+    public void wideRasterIsShownToCalibratorWithinTheScreen() throws Exception {
+        DisplayMetrics dm = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics();
+        int size = Math.max(dm.widthPixels, dm.heightPixels);
+        File png = new File(downloads(), "wide.png");
+        ImageIO.write(new BufferedImage(4 * size, 2 * size, BufferedImage.TYPE_INT_RGB), "png", png);
+        AppRun.launchWithTrial();
+        Calibrator calibrator = Robolectric.buildActivity(Calibrator.class,
+                new Intent(RuntimeEnvironment.getApplication(), Calibrator.class).putExtra("raster", png.getPath())).setup().get();
+        Bitmap shown = ((BitmapDrawable) ((ImageView) calibrator.findViewById(R.id.calibration_view)).getDrawable()).getBitmap();
+        assertEquals(size, shown.getWidth());
+        assertEquals(size / 2, shown.getHeight());
     }
 
     // ------------------------------------------------------------------ helpers

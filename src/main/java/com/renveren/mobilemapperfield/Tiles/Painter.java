@@ -165,7 +165,7 @@ public class Painter {
 
     /**
      * Keeps the aspect ratio when the image exceeds the limits. For example, 2000x1000 with max
-     * 800x600 starts at 800x600, and since 800 > 600 the height becomes 800 / 2 = 400.
+     * 800x600 starts at 800x600, and since 800 < 600 * 2 the height becomes 800 / 2 = 400.
      */
     public ScaledBitmap getScaledBitmap(int maxWidth, int maxHeight) {
         int scaledWidth = Math.min(mDataset.getRasterXSize(), maxWidth);
@@ -173,7 +173,7 @@ public class Painter {
 
         if ((mDataset.getRasterXSize() > maxWidth || mDataset.getRasterYSize() > maxHeight)) {
             double ratio = (double) mDataset.getRasterXSize() / (double) mDataset.getRasterYSize();
-            if (scaledWidth > scaledHeight) {
+            if (scaledWidth < scaledHeight * ratio) {
                 scaledHeight = (int) ((double) scaledWidth / ratio);
             } else {
                 scaledWidth = (int) ((double) scaledHeight * ratio);
