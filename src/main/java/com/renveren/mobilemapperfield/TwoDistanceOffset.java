@@ -32,7 +32,7 @@ public class TwoDistanceOffset {
 		double d = (mDistance1*mDistance1 - mDistance2*mDistance2 + mDistance*mDistance)/(2*mDistance);
 		double h0 = mDistance1*mDistance1 - d*d;
 		// Negative means the two circles do not meet.
-		if (h0 < 0) // Cannot solve
+		if (!(h0 >= 0)) // Cannot solve
 			return false;
 		
 		// Otherwise, coordinates can be computed
