@@ -531,7 +531,9 @@ public class TwoDistanceOffsetActivity extends Activity implements LocationListe
     @Override
     public void onStopAveraging()
     {
-        finishAveraging();
+        if (mAveragingStatus == AVERAGING_IN_PROGRESS) {
+            finishAveraging();
+        }
     }
 
     @Override

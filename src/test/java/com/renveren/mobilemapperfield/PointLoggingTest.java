@@ -305,6 +305,50 @@ public class PointLoggingTest {
     }
 
     @Test
+    public void stopConfirmedAfterTwoDistanceAveragingEndedKeepsTheSecondCentre() throws Exception {
+        ActivityController<MapActivity> c = AppRun.launchWithTrial();
+        MapActivity a = c.get();
+        String path = makeJob(a);
+        openJob(c);
+        PointLoggingActivity p = startPointLogging(a, path);
+        ((EditText) p.mAttributeViewArray[0]).setText("Oak");
+        LineLoggingTest.menu(p, R.id.action_two_distance_offset);
+        PointOffsetActivity first = next(p, PointOffsetActivity.class);
+        ((EditText) first.findViewById(R.id.distance)).setText("20");
+        shadowOf(first).clickMenuItem(R.id.action_done);
+        back(p, first);
+        AppRun.feed(AppRun.fix(45.0, -73.0, 50, 1.0f));
+        shadowOf(p).clickMenuItem(R.id.action_start);
+        for (int i = 0; i < 11; i++)
+            AppRun.feed(AppRun.fix(45.0, -73.0, 50, 1.0f));
+        TwoDistanceOffsetActivity t = next(p, TwoDistanceOffsetActivity.class);
+
+        // Stop is tapped during averaging, the last fixes end it, then the user confirms Stop.
+        double northLat = 45.0 + 15.0 / 111132.0;
+        for (int i = 0; i < 11; i++) {
+            AppRun.feed(AppRun.fix(northLat, -73.0, 50, 1.0f));
+            if (i == 0)
+                shadowOf(t).clickMenuItem(R.id.action_start);
+            if (i == 5)
+                shadowOf(t).clickMenuItem(R.id.action_stop);
+        }
+        AppRun.clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        PointOffsetActivity second = next(t, PointOffsetActivity.class);
+        ((EditText) second.findViewById(R.id.distance)).setText("25");
+        shadowOf(second).clickMenuItem(R.id.action_done);
+        back(t, second);
+        shadowOf(t).clickMenuItem(R.id.action_done);
+        back(p, t);
+
+        GisData d = GisData.open(path, a);
+        GisData.GisLayer.GisFeature.GisPoint pt = d.getLayerByName("Trees").getFirstFeature().getGeometry().getFirstPoint();
+        float[] fromB = new float[1];
+        Location.distanceBetween(northLat, -73.0, pt.getLatitude(), pt.getLongitude(), fromB);
+        assertEquals(25.0, fromB[0], 0.05);
+        d.close();
+    }
+
+    @Test
     public void trotterStartAveragesThroughTheLevelledCameraScreen() throws Exception {
         ReflectionHelpers.setStaticField(Build.class, "DISPLAY", "SP20.1.4");
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
