@@ -111,6 +111,7 @@ public class AddServerActivity extends ViewModelActivity {
         mViewModel.setUrl(editText.getText().toString());
         mViewModel.request();
         mProgressBar.setVisibility(View.VISIBLE);
+        invalidateOptionsMenu();
     }
 
     /**
