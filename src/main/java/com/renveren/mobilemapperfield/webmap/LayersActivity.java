@@ -170,6 +170,7 @@ public class LayersActivity extends ViewModelActivity implements ViewModelStoreO
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The checked positions live in the ListView state and are restored in onCreate.
         outState.putParcelable(CHECKED_LAYERS_KEY, getListView().onSaveInstanceState());
     }
