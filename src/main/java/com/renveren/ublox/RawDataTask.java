@@ -152,9 +152,11 @@ public class RawDataTask extends RecordingTask implements LocationListener
                 {
                     String folder = getFolder(jobName);
 
+                    String previous = null;
                     // If currently recording in another session
                     if (mWorker != null)
                     {
+                        previous = mSessionName;
                         // Runs on the broadcast thread while the worker writes. onFolderChanged
                         // takes mDataLock for that reason. An empty name moves recording into the
                         // default folder.
@@ -164,6 +166,10 @@ public class RawDataTask extends RecordingTask implements LocationListener
                     {
                         if (mData != null)
                         {
+                            if (mSession != null && previous != null)
+                            {
+                                mSession.stop(previous, getLocationTime());
+                            }
                             mData.close();
                         }
                         mData = GisData.open(jobName, mContext);
@@ -327,8 +333,8 @@ public class RawDataTask extends RecordingTask implements LocationListener
         //Start the worker once, unless this is a Trotter device without a mock location.
         if ((!DeviceId.isTrotter() || isMock) && mWorker == null && mActive)
         {
-            // mWorker is assigned only here and never cleared, so one task instance starts at most
-            // one worker. Checking mActive keeps a late fix after stop from starting one.
+            // mWorker is assigned only here and cleared on stop, so each active period starts at
+            // most one worker. Checking mActive keeps a late fix after stop from starting one.
             mWorker = new Worker(mFolder);
             mWorker.start();
         }
@@ -427,6 +433,14 @@ public class RawDataTask extends RecordingTask implements LocationListener
 
         // Signal worker thread to quit its loop
         stopWorker();
+
+        // The stopped broadcast queued by the worker is not delivered once the receiver is
+        // unregistered, so the session is stopped here.
+        if (mWorker != null && !mWorker.isAlive() && mEventHandler != null)
+        {
+            ((RawSessionEvent) mEventHandler).onSessionStopped(mSessionName, getLocationTime());
+        }
+        mWorker = null;
 
         // Pause to listen job change events.
         if (mEventHandler != null)
@@ -545,7 +559,11 @@ public class RawDataTask extends RecordingTask implements LocationListener
             event.putExtra("rawDataChunk", chunkSize);
             event.putExtra(TIME, getLocationTime());
 
-            mCaster.sendBroadcast(event);
+            LocalBroadcastManager caster = mCaster;
+            if (caster != null)
+            {
+                caster.sendBroadcast(event);
+            }
         }
 
         private void sendStatus(String status)
@@ -554,7 +572,11 @@ public class RawDataTask extends RecordingTask implements LocationListener
             event.putExtra(SESSION_NAME, mSessionName);
             event.putExtra(TIME, getLocationTime());
 
-            mCaster.sendBroadcast(event);
+            LocalBroadcastManager caster = mCaster;
+            if (caster != null)
+            {
+                caster.sendBroadcast(event);
+            }
         }
 
         /**
