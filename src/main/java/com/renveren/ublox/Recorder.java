@@ -20,6 +20,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.PowerManager;
+import android.text.TextUtils;
 import android.util.Log;
 import android.util.PoGoPin;
 
@@ -160,7 +161,7 @@ public class Recorder extends Service
 				String job_name = intent.getStringExtra(JOB_NAME);
 				String current_name = mData != null ? mData.getFilename() : "";
 
-				if ( !job_name.equals(current_name) )
+				if ( !TextUtils.equals(job_name, current_name) )
 				{
 					String folder_name = getRawDataFolder(intent);
 
@@ -975,6 +976,9 @@ public class Recorder extends Service
 		if (mEventHandler != null)
 		{
 			LocalBroadcastManager.getInstance(this).unregisterReceiver(mEventHandler);
+			RawSessionEvent handler = (RawSessionEvent) mEventHandler;
+			if (handler.mData != null) handler.mData.close();
+			handler.mData = null;
 			mEventHandler = null;
 		}
 	}
