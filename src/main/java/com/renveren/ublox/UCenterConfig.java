@@ -52,7 +52,7 @@ class UCenterConfig extends Config {
             mCommands.add(Message.createMessage(cmd));
             // Only lines that parsed are recorded, so mCmdsView and mCommands stay index-aligned.
             mCmdsView.add(line);
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | NegativeArraySizeException e) {
             Log.d(TAG, e.toString());
         }
     }
