@@ -165,10 +165,13 @@ public class Recorder extends Service
 				{
 					String folder_name = getRawDataFolder(intent);
 
+					String previous = (mWorker != null) ? mRawDataSessionName : null;
 					if (mWorker != null)
 						mWorker.onFolderChanged(folder_name);
 					if ( (job_name != null) && (!job_name.isEmpty()) )
 					{
+						// The session recorded in the job being closed ends here.
+						if (mSession != null && previous != null) mSession.stop(previous, getLocationTime());
 						if (mData != null) mData.close();
 						mData = GisData.open(job_name, mContext);
 

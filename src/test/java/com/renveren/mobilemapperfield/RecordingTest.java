@@ -171,6 +171,39 @@ public class RecordingTest {
         db.close();
     }
 
+    private static void newJob(MapActivity activity, String name) {
+        shadowOf(activity).clickMenuItem(R.id.action_new);
+        AppRun.idle();
+        ((EditText) AppRun.latestAlertDialog().findViewById(R.id.job_name)).setText(name);
+        AppRun.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        AppRun.idle();
+    }
+
+    @Test
+    public void rawSessionEndsWhenAnotherJobIsOpened() throws Exception {
+        System.setProperty("pogopin.present", "true");
+        ActivityController<MapActivity> c = AppRun.launchWithTrial();
+        MapActivity activity = c.get();
+        newJob(activity, "Survey");
+        ServiceController<Recorder> rec = Robolectric.buildService(Recorder.class,
+                toggle(c, "raw_data_recording", true, Recorder.CMD_START_RAW_RECORD)).create().startCommand(0, 1);
+        AppRun.feed(AppRun.fix(47.1, 8.5, 400, 0.02f));  // the worker starts its session on the first fix
+        for (int i = 0; i < 200 && PoGoPin.getWritten().length == 0; i++) {
+            Thread.sleep(50);
+        }
+        AppRun.idle();
+        newJob(activity, "Second");
+        rec.withIntent(toggle(c, "raw_data_recording", false, Recorder.CMD_STOP_RAW_RECORD)).startCommand(0, 2);
+        AppRun.idle();
+
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(DataUtils.getJobPath("Survey.mmd", activity), null, SQLiteDatabase.OPEN_READONLY);
+        try (Cursor cur = db.rawQuery("select started_at, stopped_at from raw_data_sessions", null)) {
+            assertTrue("session row in the first job", cur.moveToFirst());
+            assertTrue("stopped_at " + cur.getLong(1), cur.getLong(0) > 0 && cur.getLong(1) >= cur.getLong(0));
+        }
+        db.close();
+    }
+
     @Test
     public void afterTrialRawDataNeedsRegistrationWhichServerRefuses() throws Exception {
         System.setProperty("pogopin.present", "true");
