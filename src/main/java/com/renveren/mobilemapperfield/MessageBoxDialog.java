@@ -45,6 +45,7 @@ public class MessageBoxDialog extends DialogFragment {
      */
     @Override
     public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
 
         bundle.putInt("title", mTitleId);
         bundle.putString("message", mMessage);
