@@ -116,6 +116,18 @@ public class LineOffsetActivity extends Activity implements AdapterView.OnItemSe
     {
     }
 
+    private static double parseOrZero(String text)
+    {
+        try
+        {
+            return Double.parseDouble(text);
+        }
+        catch (NumberFormatException e)
+        {
+            return 0.;
+        }
+    }
+
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
@@ -124,13 +136,13 @@ public class LineOffsetActivity extends Activity implements AdapterView.OnItemSe
         {
             case R.id.action_done:
                 String distanceEditText = mEditDistance.getText().toString();
-                // An empty field means 0. Text that does not parse as a number makes parseDouble
-                // throw.
-                double distance = distanceEditText.isEmpty() ? 0. : Double.parseDouble(distanceEditText);
+                // An empty field means 0, and so does text that does not parse as a number, such
+                // as a lone "." or "-".
+                double distance = distanceEditText.isEmpty() ? 0. : parseOrZero(distanceEditText);
 
                 String verticalOffsetEditText = mEditVerticalOffset.getText().toString();
                 double verticalOffset =
-                        verticalOffsetEditText.isEmpty() ? 0. : Double.parseDouble(verticalOffsetEditText);
+                        verticalOffsetEditText.isEmpty() ? 0. : parseOrZero(verticalOffsetEditText);
 
                 Intent intent = new Intent();
                 // mDirectionIndex holds the last spinner position, so it maps straight to a
