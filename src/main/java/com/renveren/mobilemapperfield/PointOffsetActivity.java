@@ -54,8 +54,8 @@ public class PointOffsetActivity extends Activity {
 			mEditDistance.setText(String.format(Locale.US, "%.3f", distance));
 		}
 
-		// A zero or negative vertical offset is not prefilled.
-		if (verticalOffset > 0.0) {
+		// A zero vertical offset is not prefilled.
+		if (verticalOffset != 0.0) {
 			mEditVerticalOffset.setText(String.format(Locale.US, "%.3f", verticalOffset));
 		}
 		
