@@ -25,13 +25,17 @@ public class AntennaHeightDialog extends DialogFragment {
     private float mAntennaHeight = 0;
 
     /**
-     * An empty field gives 0, and non-numeric text throws NumberFormatException. Valid only after
+     * An empty field or non-numeric text, such as a lone ".", gives 0. Valid only after
      * onCreateDialog.
      */
     public float getAntennaHeight() {
         String value = mEditAntennaHeight.getText().toString();
 
-        return value.isEmpty() ? 0.0F : Float.parseFloat(value);
+        try {
+            return value.isEmpty() ? 0.0F : Float.parseFloat(value);
+        } catch (NumberFormatException e) {
+            return 0.0F;
+        }
     }
 
     /**
