@@ -67,9 +67,13 @@ public class Codepage {
 		if (mMap.containsKey(language)) {
 			e = mMap.get(language);
 
-			// Traditional Chinese shares the "zho" code, so only an exact TRADITIONAL_CHINESE
-			// locale switches to code page 950. Any other Chinese locale keeps 936.
-			if (language.equals("zho") && Locale.getDefault().equals(Locale.TRADITIONAL_CHINESE))
+			// Traditional Chinese shares the "zho" code, so a Hant script, or without a script
+			// Taiwan, Hong Kong or Macau, switches to code page 950. Any other Chinese locale keeps 936.
+			Locale loc = Locale.getDefault();
+			boolean trad = loc.getScript().isEmpty()
+					? (loc.getCountry().equals("TW") || loc.getCountry().equals("HK") || loc.getCountry().equals("MO"))
+					: loc.getScript().equals("Hant");
+			if (language.equals("zho") && trad)
 				e = mTradChinese;
 		}
 
