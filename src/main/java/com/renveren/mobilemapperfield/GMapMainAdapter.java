@@ -556,11 +556,11 @@ public class GMapMainAdapter extends GMapBasicAdapter implements GoogleMap.InfoW
     }
 
     /**
-     * Example: layer 2, feature 37 gives 20037. Keys stay distinct only while featureId is within
-     * 0..9999. Layer index -1 gives featureId - 10000.
+     * The layer index goes into the high 32 bits and the feature id into the low bits, so keys of
+     * different layers stay distinct for any feature id below 2^32.
      */
     private long getFeatureKey(int layerIdx, long featureId) {
-        return (10000 * layerIdx + featureId);
+        return (((long) layerIdx << 32) + featureId);
     }
 
     /**
