@@ -650,9 +650,13 @@ public class GMapBasicAdapter implements OnMapReadyCallback,
             }
         }
 
-        // Set even when a layer ran out of time or was skipped. Only dataChanged resets it, so
-        // non-spatial layers are walked once per data set.
-        mIsNonSpatialSynced = true;
+        // Stays false while a layer ran out of time or was skipped; the retry walks them again,
+        // skipping features already drawn. Once all are drawn, only dataChanged resets it.
+        mIsNonSpatialSynced = synced;
+        if (!synced) {
+            mSyncHandler.removeCallbacks(mSyncRunnable);
+            mSyncHandler.postDelayed(mSyncRunnable, 500);
+        }
         return synced;
     }
 
@@ -793,6 +797,9 @@ public class GMapBasicAdapter implements OnMapReadyCallback,
         if (mMapView != null && mLayers != null && !mLayers.isEmpty()) {
             VisibleRegion region = mMapView.getProjection().getVisibleRegion();
             syncFeatures(region);
+            if (!mIsPaused) {
+                addFeatures();
+            }
         }
     }
 
