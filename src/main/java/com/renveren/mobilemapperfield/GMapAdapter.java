@@ -424,14 +424,14 @@ public class GMapAdapter implements GoogleMap.OnCameraIdleListener, GoogleMap.On
 
 	private boolean addFeatures () {
 		// Layers without a spatial index are loaded once per data set; dataChanged clears this
-		// flag when new main data arrives.
+		// flag.
 		if (mIsNonSpatialSynced)
 			return true;
 		boolean finished = true;
 		for (int n = 0; n < mLayers.size(); ++n) {
 			GisLayer layer = mLayers.get(n);
 			if (!layer.supportsSpatialIndex())
-				finished = finished && addFeatures(n, mNormalPref, null);
+				finished = finished && addFeatures(n, mPreferenceLinks.get(n), null);
 		}
 		mIsNonSpatialSynced = finished;
 		return finished;
@@ -637,6 +637,7 @@ public class GMapAdapter implements GoogleMap.OnCameraIdleListener, GoogleMap.On
 		mIsCustomPos =  mPosSource != null;
 		Context ctxt = mHost.get();
 		mMap.setOnCameraIdleListener(this);
+		mMap.setOnCameraMoveListener(this);
 		mMap.setOnMyLocationButtonClickListener(this);
 		mMap.setOnMarkerClickListener(this);
 		mMap.setOnPolylineClickListener(this);
@@ -795,9 +796,9 @@ public class GMapAdapter implements GoogleMap.OnCameraIdleListener, GoogleMap.On
 
 		if (sMapData != null) {
 			loadLayers(sMapData, false);
-			// Only new main data reopens the one-time load of non-spatial layers.
-			mIsNonSpatialSynced = false;
 		}
+		// New main or background data reopens the one-time load of non-spatial layers.
+		mIsNonSpatialSynced = false;
 
 		// The previous background data is closed before a new BackgroundMap replaces it.
 		if (mBackgroundMap != null) {
@@ -1271,7 +1272,7 @@ public class GMapAdapter implements GoogleMap.OnCameraIdleListener, GoogleMap.On
 				return;
 
 			// Don't add features to the map that are not visible
-			String icon = mNormalPref.getMarkerIconName(layer_name);
+			String icon = pref.getMarkerIconName(layer_name);
 			BitmapDescriptor bitmap = mMarkers.getGMapBitmap(icon, mContext.get());
 
 			int temp_style = pref.getLineStyle(layer_name);
