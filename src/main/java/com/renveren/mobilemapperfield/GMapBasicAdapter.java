@@ -507,6 +507,9 @@ public class GMapBasicAdapter implements OnMapReadyCallback,
             Object f = addFeature(feature, layerViewIndex + 1, icon, color, lineStyle, fillType, contourColor);
             mFeaturesView.get(layerViewIndex).put(featureId, f);
         }
+        if (feature != null) {
+            feature.close();
+        }
     }
 
     private Marker addPoint(GisData.GisLayer.GisFeature.GisGeometry geometry, int zIndex, long featureId, BitmapDescriptor icon) {
