@@ -119,6 +119,7 @@ public class LayersActivity extends ViewModelActivity implements ViewModelStoreO
             findViewById(R.id.no_supported_layers).setVisibility(View.GONE);
             mProgressBar.setVisibility(View.VISIBLE);
             mViewModel.requestData();
+            invalidateOptionsMenu();
         }
         return true;
     }
