@@ -373,6 +373,7 @@ public class LayerAttributesActivity extends ListActivity implements
 								SubmenuItemsActivity.class);
 						submenuIntent.putExtra("com.renveren.mobilemapperfield.ATTRIBUTE_NAME",
 								attributeName);
+						submenuIntent.putExtra("com.renveren.mobilemapperfield.ATTRIBUTE_MANDATORY", attributeMandatory);
 						
 						// The submenu has not been added yet, so its main menu is still the last
 						// attribute. Once the result arrives, it becomes count - 2.
@@ -395,6 +396,7 @@ public class LayerAttributesActivity extends ListActivity implements
 		} else if (attributeType == 8) {
 			Intent intent = new Intent(this, SubmenuItemsActivity.class);
 			intent.putExtra("com.renveren.mobilemapperfield.ATTRIBUTE_NAME", attributeName);
+			intent.putExtra("com.renveren.mobilemapperfield.ATTRIBUTE_MANDATORY", attributeMandatory);
 			
 			// When an existing submenu is edited, mAttributeIndex points at the submenu and its
 			// menu is one place before it. The current lists go out keyed by each main menu item,
