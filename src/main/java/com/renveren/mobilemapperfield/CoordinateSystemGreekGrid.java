@@ -104,6 +104,9 @@ public class CoordinateSystemGreekGrid {
 
                 for (int i = 0; i < m_nRowCount; ++i) {
                     String line = gridReader.readLine();
+                    if (line == null) {
+                        return false;
+                    }
                     // Separators are collapsed and one leading space is dropped so split yields
                     // one token per value. Tokens past the column count are ignored; too few
                     // reject the file.
