@@ -28,6 +28,9 @@ class GreekGRS87GridFile {
 		for (int i=1; i<6; ++i){
 			try{
 				String gridLine = gridReader.readLine();
+				if (gridLine == null){
+					return false;
+				}
 				// Spaces are stripped so that padded numbers still parse.
 				gridLine = gridLine.replace(" ", "");
 				switch (i){
@@ -77,7 +80,7 @@ class GreekGRS87GridFile {
 				if (gridLine.indexOf(" ") == 0){
 					gridLine = gridLine.substring(1);
 				}
-				String[] sRowItems = gridLine.split(" ");
+				String[] sRowItems = gridLine.trim().split(" +");
 				if (sRowItems.length < m_nColCount){
 					return false;
 				}
