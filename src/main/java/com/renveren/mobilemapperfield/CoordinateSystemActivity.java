@@ -405,7 +405,7 @@ public class CoordinateSystemActivity extends Activity
         {
             mWKT = "";
             // User entries are recognized by "USER" in their name. Their WKT is the first line of
-            // the user file that contains the full name.
+            // the user file that contains the full name in quotes.
             if (coordinateSystems[mSelectedCoordinateSystemIndex].contains("USER"))
             {
                 String userPath = getUserPath();
@@ -420,7 +420,7 @@ public class CoordinateSystemActivity extends Activity
                         try
                         {
                             while ((s = br.readLine()) != null) {
-                                if (s.contains(coordinateSystems[mSelectedCoordinateSystemIndex])) {
+                                if (s.contains("\"" + coordinateSystems[mSelectedCoordinateSystemIndex] + "\"")) {
                                     mWKT = s;
                                     break;
                                 }
