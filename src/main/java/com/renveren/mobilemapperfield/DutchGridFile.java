@@ -115,6 +115,11 @@ class DutchGridFile {
 
         } catch (IOException e) {
             Log.d(TAG, e.toString());
+            try {
+                fGrid.close();
+            } catch (IOException e1) {
+                Log.d(TAG, e1.toString());
+            }
         }
     }
 
