@@ -31,8 +31,12 @@ class CoordinateSystemDenmarkGrid {
             grids = new CoordinateSystemGreekGrid.GreekGRS87GridFile[] {
                     new CoordinateSystemGreekGrid.GreekGRS87GridFile(),
                     new CoordinateSystemGreekGrid.GreekGRS87GridFile()};
-            grids[0].LoadData("DK" + areaId + "_dE.grd");
-            grids[1].LoadData("DK" + areaId + "_dN.grd");
+            // A grid that fails to load part way is dropped, as a missing one, so no partly read
+            // grid is used.
+            if (!grids[0].LoadData("DK" + areaId + "_dE.grd"))
+                grids[0] = new CoordinateSystemGreekGrid.GreekGRS87GridFile();
+            if (!grids[1].LoadData("DK" + areaId + "_dN.grd"))
+                grids[1] = new CoordinateSystemGreekGrid.GreekGRS87GridFile();
             mGrids.put(areaId, grids);
         }
 
