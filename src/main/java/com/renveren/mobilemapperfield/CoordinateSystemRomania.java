@@ -93,12 +93,12 @@ public class CoordinateSystemRomania {
 		 * Adds the grid value at the point to hmn; ETRS89HMN subtracts the same value, so the two
 		 * undo each other. On failure it returns -1 and keeps the previous height.
 		 */
-		public int doTransformation(double la,double phi, double hmn)
+		public int doTransformation(double latitude, double longitude, double hmn)
 		{
 			// Each call builds a new interpolator and reopens the grid file.
 			Interpolation_1D QGRJ = new Interpolation_1D(dV.NameFilegrdz) ;
 
-			if (QGRJ.doInterpolation(la, phi)==0)
+			if (QGRJ.doInterpolation(latitude, longitude)==0)
 			{
 				height=hmn+QGRJ.getShift_value1();
 				return 0;
@@ -116,11 +116,11 @@ public class CoordinateSystemRomania {
 			return hMN;
 		}
 		
-		public int doTransformation(double la,double phi, double ell)
+		public int doTransformation(double latitude, double longitude, double ell)
 		{
 			Interpolation_1D QGRJ = new Interpolation_1D(dV.NameFilegrdz) ;
 
-			if (QGRJ.doInterpolation(la, phi)==0)
+			if (QGRJ.doInterpolation(latitude, longitude)==0)
 			{
 				hMN=ell-QGRJ.getShift_value1();
 				return 0;

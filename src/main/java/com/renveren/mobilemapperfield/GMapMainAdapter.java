@@ -64,8 +64,8 @@ public class GMapMainAdapter extends GMapBasicAdapter implements GoogleMap.InfoW
     interface CoordinateSystem {
     	
     	boolean isGeographic();
-    	String getFormattedPos(String coordString, String posFormatString, double latRad, double lonRad, double alt_m);
-    	String getFormattedPos3D(String coordStringWOZ, String coordStringWithZ, double latRad, double lonRad, double alt_m);
+    	String getFormattedPos(String coordString, String posFormatString, double latitude, double longitude, double height);
+    	String getFormattedPos3D(String coordStringWOZ, String coordStringWithZ, double latitude, double longitude, double height);
     	
     	String getPosFormatStr();
     	String getPosFormatStr3D();

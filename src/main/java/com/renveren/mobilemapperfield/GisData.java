@@ -1270,7 +1270,7 @@ public class GisData {
 			return false;
 			}
 
-		public void setSpatialFilter(double minx, double miny, double maxx, double maxy) {
+		public void setSpatialFilter(double southBound, double westBound, double northBound, double eastBound) {
 			// do nothing...
 		}
 

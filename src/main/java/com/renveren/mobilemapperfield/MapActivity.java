@@ -1736,11 +1736,11 @@ public class MapActivity extends Activity implements LocationListener,
 
     @Override
     public String getFormattedPos(String posFormatGeoStr, String posFormatStr,
-                                  double lng, double lat, double height) {
+                                  double latitude, double longitude, double height) {
         // toLocal returns x or longitude at 0, y or latitude at 1 and height at 2. Geographic
         // output puts latitude first. When the transformation failed, the result is an empty
         // string.
-        double[] local = mCoordinateSystem.toLocal(lng, lat, height);
+        double[] local = mCoordinateSystem.toLocal(latitude, longitude, height);
         String posStr;
         if (mCoordinateSystem.bGoodTransfo) {
             if (mCoordinateSystem.isGeographic()) {
@@ -1757,9 +1757,9 @@ public class MapActivity extends Activity implements LocationListener,
     }
 
     @Override
-    public String getFormattedPos3D(String posFormatGeoStr, String posFormatStr, double lng,
-                                    double lat, double height) {
-        double[] local = mCoordinateSystem.toLocal(lng, lat, height);
+    public String getFormattedPos3D(String posFormatGeoStr, String posFormatStr, double latitude,
+                                    double longitude, double height) {
+        double[] local = mCoordinateSystem.toLocal(latitude, longitude, height);
         String posStr;
         if (mCoordinateSystem.bGoodTransfo) {
             if (mCoordinateSystem.isGeographic()) {

@@ -279,9 +279,9 @@ public class MixedData extends GisData {
 
 		// ******************** GENERIC LAYER METHODS ********************//
 
-		public void setSpatialFilter(double left, double bottom, double right, double top) {
+		public void setSpatialFilter(double southBound, double westBound, double northBound, double eastBound) {
 			if (mReadOnlyLayer != null)
-				mReadOnlyLayer.setSpatialFilter(left, bottom, right, top);
+				mReadOnlyLayer.setSpatialFilter(southBound, westBound, northBound, eastBound);
 		}
 
 		public void resetSpatialFilter() {
