@@ -366,16 +366,16 @@ public class BackgroundData {
 		 * The URL is the server key. An existing server with the same URL is updated in place
 		 * rather than added twice.
 		 */
-		public void addServer(String url, String name, String username, String password, String info) {
+		public void addServer(String url, String username, String password, String title, String description) {
 			WMSServer server = findServer(url);
 			if(server == null)
 			{
-				server = new WMSServer(url, name, username, password, info);
+				server = new WMSServer(url, username, password, title, description);
 				mServers.add(server);
 			}
 			else
 			{
-				server.update(url, name, username, password, info);
+				server.update(url, username, password, title, description);
 				updateQueries(server);
 			}
 			storeServers();
@@ -384,14 +384,14 @@ public class BackgroundData {
 		/**
 		 * Looked up by the old URL. The list is stored even when no server matched.
 		 */
-		public void updateServer(String oldUrl, String url, String name, String username, String password, String info){
+		public void updateServer(String oldUrl, String url, String username, String password, String title, String description){
 			WMSServer server = findServer(oldUrl);
 			if(server != null)
 			{
 				for(WMSQuery query : mQueries)
 					if(query.url().equals(oldUrl))
-						query.updateServer(url, username, password);
-				server.update(url, name, username, password, info);
+						query.updateServer(url, password, title);
+				server.update(url, username, password, title, description);
 				updateQueries(server);
 			}
 			storeServers();
