@@ -390,7 +390,7 @@ public class BackgroundData {
 			{
 				for(WMSQuery query : mQueries)
 					if(query.url().equals(oldUrl))
-						query.updateServer(url, password, title);
+						query.updateServer(url, username, password);
 				server.update(url, username, password, title, description);
 				updateQueries(server);
 			}
