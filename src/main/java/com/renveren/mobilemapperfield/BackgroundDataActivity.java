@@ -302,10 +302,10 @@ public class BackgroundDataActivity extends ListActivity {
 			if (mMap == null)
 				mMap = new BackgroundData(
 						new WeakReference<Context>(this));
-			GisData data2 = mMap.getJob();
+			GisData job = mMap.getJob();
 
-			if (data2.isOpen()) {
-                GisData.GisLayer layer = data2.getLayer(mLayerIndex);
+			if (job.isOpen()) {
+                GisData.GisLayer layer = job.getLayer(mLayerIndex);
                 mPreferences.storeResult(data, layer);
 
                 if (mAdapter != null) {

@@ -108,8 +108,8 @@ public class SearchByAttributesActivity extends EditAttributesActivity {
     }
 
     @Override
-    protected boolean isHiddenAttribute(String name, int display) {
-        // Predefined attributes and display type 7 get no search field.
-        return isPredefinedAttribute(name) || display == 7;
+    protected boolean isHiddenAttribute(String name, int type) {
+        // Predefined attributes and attribute type 7 get no search field.
+        return isPredefinedAttribute(name) || type == 7;
     }
 }
