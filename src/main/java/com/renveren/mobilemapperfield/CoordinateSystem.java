@@ -454,17 +454,33 @@ public class CoordinateSystem {
                             // Contains translation to STEREO with the datum Krassovsky 1940
                             // and the inverse translation
                             if (bSP30) {
-                                H2DtoSt30 = new CoordinateSystemRomania.Helmert2D(-32701.3610, 13962.1632, 13.97707176, -1006.26886396);
-                                H2DfromSt30 = new CoordinateSystemRomania.Helmert2D(32768.6284, -13802.2702, -13.97689927, 1006.26886393);
+                                H2DtoSt30 = new CoordinateSystemRomania.Helmert2D(
+                                        CoordinateSystemRomania.dV.tE_OS_St30,
+                                        CoordinateSystemRomania.dV.tN_OS_St30,
+                                        CoordinateSystemRomania.dV.dm_OS_St30,
+                                        CoordinateSystemRomania.dV.Rz_OS_St30);
+                                H2DfromSt30 = new CoordinateSystemRomania.Helmert2D(
+                                        CoordinateSystemRomania.dV.tE_St30_OS,
+                                        CoordinateSystemRomania.dV.tN_St30_OS,
+                                        CoordinateSystemRomania.dV.dm_St30_OS,
+                                        CoordinateSystemRomania.dV.Rz_St30_OS);
                                 // Instantiate an object able to performs a correction from a set of grid data
                                 // from a binary file of correction data - referenced by its name
-                                int2D = new CoordinateSystemRomania.Interpolation_2D("ETRS89_Stereo30_2DJ.GRD");
+                                int2D = new CoordinateSystemRomania.Interpolation_2D(CoordinateSystemRomania.dV.NameFilegrd_B);
 
                             } else {
                                 // Then bSP70 is true as this has tested, and it uses Krasovski Spheriod
-                                H2DtoSt70 = new CoordinateSystemRomania.Helmert2D(+119.7358, +31.8051, +0.11559991, -0.22739706);
-                                H2DfromSt70 = new CoordinateSystemRomania.Helmert2D(-119.7358, -31.8051, -0.11559991, 0.22739706);
-                                int2D = new CoordinateSystemRomania.Interpolation_2D("ETRS89_KRASOVSCHI42_2DJ.GRD");
+                                H2DtoSt70 = new CoordinateSystemRomania.Helmert2D(
+                                        CoordinateSystemRomania.dV.tE_OS_St70,
+                                        CoordinateSystemRomania.dV.tN_OS_St70,
+                                        CoordinateSystemRomania.dV.dm_OS_St70,
+                                        CoordinateSystemRomania.dV.Rz_OS_St70);
+                                H2DfromSt70 = new CoordinateSystemRomania.Helmert2D(
+                                        CoordinateSystemRomania.dV.tE_St70_OS,
+                                        CoordinateSystemRomania.dV.tN_St70_OS,
+                                        CoordinateSystemRomania.dV.dm_St70_OS,
+                                        CoordinateSystemRomania.dV.Rz_St70_OS);
+                                int2D = new CoordinateSystemRomania.Interpolation_2D(CoordinateSystemRomania.dV.NameFilegrd_R);
                             }
                         } // End Romania case
                         // Greek GGRS87 case to manage grids to transform messages

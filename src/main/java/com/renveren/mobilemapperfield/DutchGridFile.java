@@ -67,7 +67,7 @@ class DutchGridFile {
         cacheOffset = (row - nTop) * nCacheSize * nRecordLength +
                 (column - nLeft) * nRecordLength;
 
-        ByteBuffer buffer = ByteBuffer.wrap(cache, cacheOffset, 4);
+        ByteBuffer buffer = ByteBuffer.wrap(cache, cacheOffset, nRecordLength);
         buffer.order(ByteOrder.LITTLE_ENDIAN);
         return buffer.getFloat();
     }

@@ -1354,14 +1354,14 @@ public class ImportFragment extends Fragment {
                             ++count;
                             publishProgress((int) count);
                         } catch (UnsupportedGeometry e) {
-                            Log.d("MMF. Import fragment", e.toString());
+                            Log.d(TAG, e.toString());
                         }
                         gisFeature.close();
                     }
                 }
                 updateStatus(R.string.import_done, new File(dataPath).getName());
             } catch (RuntimeException e) {
-                Log.d("MMF. Import fragment", e.toString());
+                Log.d(TAG, e.toString());
                 updateStatus(R.string.import_failed, new File(dataPath).getName());
                 count = -1L;
             }
