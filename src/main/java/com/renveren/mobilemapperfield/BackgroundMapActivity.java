@@ -52,14 +52,14 @@ public class BackgroundMapActivity extends ListActivity {
      * Job layers are added with an empty path, so an empty path marks a vector job layer.
      */
     private boolean isVectorLayer(int pos) {
-        LayersAdapter.Item item = (LayersAdapter.Item)mAdapter.getItem(pos);
+        LayersAdapter.Item item = mAdapter.getItem(pos);
         String name = item.getPath();
         return name.isEmpty();
     }
 
     private boolean isRasterLayer(int pos) {
         String ext[] = {".bmp", ".gif", ".tif", ".tiff",".jpg", ".jpeg", ".ecw"};
-        LayersAdapter.Item item = (LayersAdapter.Item)mAdapter.getItem(pos);
+        LayersAdapter.Item item = mAdapter.getItem(pos);
         String name = item.getPath();
 
         if (!name.isEmpty()) {
@@ -89,7 +89,7 @@ public class BackgroundMapActivity extends ListActivity {
         }
 
         if (pos >= count) {
-            LayersAdapter.Item item = (LayersAdapter.Item) mAdapter.getItem(mLayerIndex);
+            LayersAdapter.Item item = mAdapter.getItem(mLayerIndex);
             mMap.removeRasterLayer(item.getPath());
         }
     }
@@ -106,7 +106,7 @@ public class BackgroundMapActivity extends ListActivity {
                 // mode, so delete always acts on a single row.
                 if (mLayerIndex < 0) {
                     mLayerIndex = position;
-                    LayersAdapter.Item item = (LayersAdapter.Item)mAdapter.getItem(position);
+                    LayersAdapter.Item item = mAdapter.getItem(position);
                     String name = item.getName();
                     mode.setTitle(name);
                 } else {
@@ -231,7 +231,7 @@ public class BackgroundMapActivity extends ListActivity {
                 }
             }
         } else if (isRasterLayer(position)) {
-            LayersAdapter.Item item = (LayersAdapter.Item)mAdapter.getItem(position);
+            LayersAdapter.Item item = mAdapter.getItem(position);
             // The raster opens in the calibrator only if its copy exists in Downloads.
             String path = mMap.getSourcePath(item.getPath());
             if(!path.isEmpty()) {

@@ -110,12 +110,12 @@ class CoordinateSystemGNSSGeoid{
         geoidHeader.minLat = ByteBuffer.wrap(buffer, 79, 8).order(ByteOrder.LITTLE_ENDIAN).getDouble();
         geoidHeader.maxLat = ByteBuffer.wrap(buffer, 87, 8).order(ByteOrder.LITTLE_ENDIAN).getDouble();
         // Two-byte little-endian unsigned fields, range 0..65535.
-        geoidHeader.nbLat = (int) (buffer[95] & 0xff | (buffer[96] & 0xff) << 8);
+        geoidHeader.nbLat = (buffer[95] & 0xff | (buffer[96] & 0xff) << 8);
         geoidHeader.minLon = ByteBuffer.wrap(buffer, 97, 8).order(ByteOrder.LITTLE_ENDIAN).getDouble();
         geoidHeader.maxLon = ByteBuffer.wrap(buffer, 105, 8).order(ByteOrder.LITTLE_ENDIAN).getDouble();
-        geoidHeader.nbLon = (int) (buffer[113] & 0xff | (buffer[114] & 0xff) << 8);
-        geoidHeader.nMode = (int) (buffer[115] & 0xff | (buffer[116] & 0xff) << 8);
-        geoidHeader.reserved2 = (int) (buffer[117] & 0xff | (buffer[118] & 0xff) << 8);
+        geoidHeader.nbLon = (buffer[113] & 0xff | (buffer[114] & 0xff) << 8);
+        geoidHeader.nMode = (buffer[115] & 0xff | (buffer[116] & 0xff) << 8);
+        geoidHeader.reserved2 = (buffer[117] & 0xff | (buffer[118] & 0xff) << 8);
         // The file must be exactly the header, the grid and one extra byte. A 3x4 grid needs
         // headerSize + 48 + 1 bytes. At least two nodes per axis are required, because the steps
         // divide by nb-1.
@@ -157,17 +157,17 @@ class CoordinateSystemGNSSGeoid{
         double stepLon = (maxLonGeoid - minLonGeoid) / (double)(geoidHeader.nbLon - 1);
         // Picks the window's top row so the point sits about five rows below it. For example, 12.3
         // steps below maxLat gives row 7 and window rows 7..16.
-        int centerLn = (int)((geoidHeader.maxLat - lat) / stepLat - (double)(0.5 * numberOfLat));
+        int centerLn = (int)((geoidHeader.maxLat - lat) / stepLat - (0.5 * numberOfLat));
         if(centerLn >= 0){
             // Pulls the window back so it ends on the last file row. With fewer than ten rows this
             // goes negative, and those rows are skipped below.
-            if(centerLn + numberOfLat > geoidHeader.nbLat - 1) centerLn =  (int)(geoidHeader.nbLat - numberOfLat);
+            if(centerLn + numberOfLat > geoidHeader.nbLat - 1) centerLn =  (geoidHeader.nbLat - numberOfLat);
         }else{
             centerLn = 0;
         }
         m_maxLat = geoidHeader.maxLat - centerLn * stepLat;
         m_minLat = m_maxLat - (numberOfLat - 1) * stepLat;
-        int centerCol = (int)((lon - minLonGeoid) / stepLon - (double)(0.5 * numberOfLat));
+        int centerCol = (int)((lon - minLonGeoid) / stepLon - (0.5 * numberOfLat));
         if(centerCol >= 0){
             if(centerCol + numberOfLat > geoidHeader.nbLon - 1) centerCol = geoidHeader.nbLon - numberOfLat;
         }else{
@@ -255,7 +255,7 @@ class CoordinateSystemGNSSGeoid{
         {
             return false;
         }else{
-            return !((double)Math.abs(lat - (squareLat[sizeSquare] + (squareLat[0] - squareLat[sizeSquare]) / 2.0)) > GetLatStep() / 2);
+            return !(Math.abs(lat - (squareLat[sizeSquare] + (squareLat[0] - squareLat[sizeSquare]) / 2.0)) > GetLatStep() / 2);
         }
     }
     //-------------------------------------------------------------------------------
@@ -474,7 +474,7 @@ class CoordinateSystemGNSSGeoid{
                 iGeoidHeight = interpol(dLat, dLon);
                 break;
         }
-        dGeoidHeightDouble = (double)(iGeoidHeight);
+        dGeoidHeightDouble = (iGeoidHeight);
 
         // Grid integers are thousandths of the returned height unit.
         return (dGeoidHeightDouble / 1000.0);

@@ -291,7 +291,7 @@ public class CoordinateSystemRomania {
 			//number of nodes per row
 			long LLines; 	
 			// Nodes per row; for example, Xleft 20, Xright 30 and hX 0.5 give 21.
-			LLines=(long) Math.round(((Xright-Xleft)/hX)+1);
+			LLines=Math.round(((Xright-Xleft)/hX)+1);
 			// A one-step margin on every side, with strict bounds, keeps the 4x4 stencil from
 			// column p_i-1 to p_i+2 and row p_j-1 to p_j+2 inside the grid.
 			if ((la<=Xleft+hX) || (la>=Xright-hX) || //check if the point is out of the range

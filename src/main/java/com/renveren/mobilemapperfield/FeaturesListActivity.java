@@ -86,7 +86,7 @@ public class FeaturesListActivity extends ListActivity {
 
                     Intent intent = new Intent(FeaturesListActivity.this.getApplicationContext(), UpdateAttributesActivity.class);
                     intent.putExtra("com.renveren.mobilemapperfield.JOB_NAME",
-                                    (String) FeaturesListActivity.this.getIntent().getStringExtra(FeaturesListActivity.JOB_PATH)
+                                    FeaturesListActivity.this.getIntent().getStringExtra(FeaturesListActivity.JOB_PATH)
                                     );
                     intent.putExtra("com.renveren.mobilemapperfield.LAYER_INDEX", mLayerIndex);
                     intent.putExtra("com.renveren.mobilemapperfield.FEATURE_ID", fId);

@@ -2148,7 +2148,7 @@ public class GisData {
 					ContentValues values = new ContentValues();
 					values.put(STARTED_AT_FIELD, start_time);
 					// A stop time of 0 marks a running session, and getLinks relies on this.
-					values.put(STOPPED_AT_FIELD, (int) 0);
+					values.put(STOPPED_AT_FIELD, 0);
 					mDb.update(TABLE_NAME, values, "session=?", whereArgs);
 					}
 				}

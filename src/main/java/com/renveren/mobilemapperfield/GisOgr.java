@@ -596,7 +596,7 @@ public class GisOgr extends GisData
 					DataSource ds = registry.get(mPath);
 					if (ds == null)
 					{
-						ds = (DataSource)registry.create(mPath);
+						ds = registry.create(mPath);
 					}
 
 					if (ds != null)

@@ -71,7 +71,7 @@ public class LayerAttributesActivity extends ListActivity implements
 			@SuppressWarnings("unchecked")
 			HashMap<String,String[]> menuItemsMap = (HashMap<String,String[]>) savedInstanceState.getSerializable(MENU_ITEMS_KEY);	
 			if (menuItemsMap != null) {
-				mAttributeMenuItemsMap = (Map<String,String[]>)menuItemsMap;
+				mAttributeMenuItemsMap = menuItemsMap;
 				
 				if (!mAttributeMenuItemsMap.isEmpty()) {
 					for (Map.Entry<String,String[]> entry: mAttributeMenuItemsMap.entrySet()) {

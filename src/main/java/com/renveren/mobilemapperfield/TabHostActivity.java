@@ -223,7 +223,7 @@ public class TabHostActivity extends TabActivity
 					intent.putExtra("com.renveren.mobilemapperfield.MARKER_NAME", mMarkerIconName);		        		
 					break;
 			}
-			intent.putExtra("com.renveren.mobilemapperfield.LAYER_SCALE_LEVEL", (int)mMinViewScaleLevel);
+			intent.putExtra("com.renveren.mobilemapperfield.LAYER_SCALE_LEVEL", mMinViewScaleLevel);
 			switch (geometryType) {
 				case 3:
 					intent.putExtra("com.renveren.mobilemapperfield.COLOR", mColorIndex);

@@ -10,7 +10,6 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.preference.Preference;
-import android.preference.PreferenceActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -295,7 +294,7 @@ public class BackgroundDataTest {
     static ActivityController<BackgroundDataActivity> openBackgroundData(ActivityController<MapActivity> main) {
         ActivityController<SettingsActivity> settings = follow(main, R.id.action_settings, SettingsActivity.class);
         @SuppressWarnings("deprecation")
-        Preference pref = ((PreferenceActivity) settings.get()).findPreference("background_map");
+        Preference pref = settings.get().findPreference("background_map");
         pref.getOnPreferenceClickListener().onPreferenceClick(pref);
         return next(settings, BackgroundDataActivity.class);
     }

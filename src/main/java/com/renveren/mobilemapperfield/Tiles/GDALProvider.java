@@ -173,9 +173,9 @@ public class GDALProvider implements TileProvider {
         // For example, mXmax 100 units past imgWidth at 2 units per pixel gives xEndPos 256 - 50 =
         // 206.
         if (env.mXmax > imgWidth)
-            xEndPos = (int)((tile - ((env.mXmax - imgWidth) / (double) imgItemX)));
+            xEndPos = (int)((tile - ((env.mXmax - imgWidth) / imgItemX)));
         if (env.mYmax > imgHeight)
-            yEndPos = (int)((tile - ((env.mYmax - imgHeight) / (double) imgItemY)));
+            yEndPos = (int)((tile - ((env.mYmax - imgHeight) / imgItemY)));
 
         final int tileWidth   = xEndPos - xStartPos;
         final int tileHeight  = yEndPos - yStartPos;
@@ -224,9 +224,9 @@ public class GDALProvider implements TileProvider {
             yStartPos = (int) ((env.mYmin * -1) / imgItemY);
 
         if (env.mXmax > imgWidth)
-            xEndPos = (int)((size - ((env.mXmax - imgWidth) / (double) imgItemX)));
+            xEndPos = (int)((size - ((env.mXmax - imgWidth) / imgItemX)));
         if (env.mYmax > imgHeight)
-            yEndPos = (int)((size - ((env.mYmax - imgHeight) / (double) imgItemY)));
+            yEndPos = (int)((size - ((env.mYmax - imgHeight) / imgItemY)));
 
         final int tileWidth   = xEndPos - xStartPos;
         final int tileHeight  = yEndPos - yStartPos;
