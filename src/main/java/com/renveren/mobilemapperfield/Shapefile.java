@@ -1,5 +1,7 @@
 package com.renveren.mobilemapperfield;
 
+import com.renveren.mobilemapperfield.DataSource.Codepage;
+
 import java.util.HashMap;
 import java.util.Locale;
 
@@ -70,13 +72,7 @@ public class Shapefile {
       entry = mMap.get(lang);
 
       // special case traditional chinese
-      Locale loc = Locale.getDefault();
-      String script = loc.getScript();
-      String country = loc.getCountry();
-      boolean trad = script.isEmpty()
-          ? (country.equals("TW") || country.equals("HK") || country.equals("MO"))
-          : script.equals("Hant");
-      if ((lang.equals("zho")) && trad) {
+      if ((lang.equals("zho")) && Codepage.isTraditionalChinese(Locale.getDefault())) {
         entry = mTradChinese;
       }
     }

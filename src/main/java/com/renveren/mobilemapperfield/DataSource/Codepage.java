@@ -67,17 +67,23 @@ public class Codepage {
 		if (mMap.containsKey(language)) {
 			e = mMap.get(language);
 
-			// Traditional Chinese shares the "zho" code, so a Hant script, or without a script
-			// Taiwan, Hong Kong or Macau, switches to code page 950. Any other Chinese locale keeps 936.
-			Locale loc = Locale.getDefault();
-			boolean trad = loc.getScript().isEmpty()
-					? (loc.getCountry().equals("TW") || loc.getCountry().equals("HK") || loc.getCountry().equals("MO"))
-					: loc.getScript().equals("Hant");
-			if (language.equals("zho") && trad)
+			// Traditional Chinese shares the "zho" code and switches to code page 950. Any other
+			// Chinese locale keeps 936.
+			if (language.equals("zho") && isTraditionalChinese(Locale.getDefault()))
 				e = mTradChinese;
 		}
 
 		return e;
+	}
+
+	/**
+	 * A Hant script, or without a script Taiwan, Hong Kong or Macau, means Traditional Chinese.
+	 */
+	public static boolean isTraditionalChinese(Locale loc) {
+		String country = loc.getCountry();
+		return loc.getScript().isEmpty()
+				? (country.equals("TW") || country.equals("HK") || country.equals("MO"))
+				: loc.getScript().equals("Hant");
 	}
 	
 	public String getCurrentLDIDEncoding()
