@@ -1,7 +1,6 @@
 package com.renveren.mobilemapperfield;
 
 import android.app.DialogFragment;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
@@ -130,21 +129,6 @@ public class PointLoggingActivity extends LoggingActivity implements
 
             if (mAveragingStatus == AVERAGING_IN_PROGRESS)
                 showAveragingProgress();
-        }
-    }
-
-    @Override
-    protected void onDestroy()
-    {
-        super.onDestroy();
-
-        // LoggingActivity registers both listeners in onCreate. They are removed here so a
-        // destroyed screen neither keeps the GPS on nor stores an average.
-        LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        if (locationManager != null)
-        {
-            locationManager.removeUpdates(this);
-            locationManager.removeUpdates(mLocationStatus);
         }
     }
 
