@@ -116,18 +116,6 @@ public class LineOffsetActivity extends Activity implements AdapterView.OnItemSe
     {
     }
 
-    private static double parseOrZero(String text)
-    {
-        try
-        {
-            return Double.parseDouble(text);
-        }
-        catch (NumberFormatException e)
-        {
-            return 0.;
-        }
-    }
-
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
@@ -138,11 +126,12 @@ public class LineOffsetActivity extends Activity implements AdapterView.OnItemSe
                 String distanceEditText = mEditDistance.getText().toString();
                 // An empty field means 0, and so does text that does not parse as a number, such
                 // as a lone "." or "-".
-                double distance = distanceEditText.isEmpty() ? 0. : parseOrZero(distanceEditText);
+                double distance =
+                        distanceEditText.isEmpty() ? 0. : PointOffsetActivity.parseOrZero(distanceEditText);
 
                 String verticalOffsetEditText = mEditVerticalOffset.getText().toString();
                 double verticalOffset =
-                        verticalOffsetEditText.isEmpty() ? 0. : parseOrZero(verticalOffsetEditText);
+                        verticalOffsetEditText.isEmpty() ? 0. : PointOffsetActivity.parseOrZero(verticalOffsetEditText);
 
                 Intent intent = new Intent();
                 // mDirectionIndex holds the last spinner position, so it maps straight to a

@@ -89,7 +89,8 @@ public class PointOffsetActivity extends Activity {
 
 	
 	
-	private static double parseOrZero(String text) {
+	/** Text that does not parse as a number, such as a lone "." or "-", gives 0. */
+	static double parseOrZero(String text) {
 		try {
 			return Double.parseDouble(text);
 		} catch (NumberFormatException e) {
