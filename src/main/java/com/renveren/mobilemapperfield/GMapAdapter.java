@@ -434,6 +434,10 @@ public class GMapAdapter implements GoogleMap.OnCameraIdleListener, GoogleMap.On
 				finished = finished && addFeatures(n, mPreferenceLinks.get(n), null);
 		}
 		mIsNonSpatialSynced = finished;
+		if (!finished) { // not completed. Continue later
+			mSyncHandler.removeCallbacks(mSyncRunnable);
+			mSyncHandler.postDelayed(mSyncRunnable, 500);
+		}
 		return finished;
 	}
 
@@ -821,10 +825,7 @@ public class GMapAdapter implements GoogleMap.OnCameraIdleListener, GoogleMap.On
 	private void syncView() {
 		if (mMap != null) {
 			syncFeatures(mMap.getProjection().getVisibleRegion());
-			if (!addFeatures()) {
-				mSyncHandler.removeCallbacks(mSyncRunnable);
-				mSyncHandler.postDelayed(mSyncRunnable, 500);
-			}
+			addFeatures();
 			syncOverlays();
 			syncKmls();
 		}
@@ -1040,10 +1041,8 @@ public class GMapAdapter implements GoogleMap.OnCameraIdleListener, GoogleMap.On
 	private void resyncFeatures() {
 		if (mMap != null && mLayers != null && !mLayers.isEmpty()) {
 			syncFeatures(mMap.getProjection().getVisibleRegion());
-			if (!mIsPaused && !addFeatures()) {
-				mSyncHandler.removeCallbacks(mSyncRunnable);
-				mSyncHandler.postDelayed(mSyncRunnable, 500);
-			}
+			if (!mIsPaused)
+				addFeatures();
 		}
 	}
 
