@@ -130,9 +130,6 @@ public class CoordinateSystemGreekGrid {
                     }
                 }
 
-                gridReader.close();
-                fGrid.close();
-
             } catch (FileNotFoundException e) {
                 // A missing grid loads empty and gives no correction.
                 Log.d(TAG, e.toString());

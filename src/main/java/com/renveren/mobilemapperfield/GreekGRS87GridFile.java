@@ -100,8 +100,6 @@ class GreekGRS87GridFile {
 				}
 				
 			}
-			gridReader.close();
-			fGrid.close();
 		} catch (FileNotFoundException e) {
 			// A missing grid loads empty and gives no correction.
 			e.printStackTrace();
@@ -110,6 +108,9 @@ class GreekGRS87GridFile {
 			bOk = false;
 		} finally {
 			try {
+				if (gridReader != null){
+					gridReader.close();
+				}
 				if (fGrid != null){
 					fGrid.close();
 				}
