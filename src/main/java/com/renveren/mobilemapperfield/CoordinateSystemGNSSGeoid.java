@@ -157,17 +157,17 @@ class CoordinateSystemGNSSGeoid{
         double stepLon = (maxLonGeoid - minLonGeoid) / (double)(geoidHeader.nbLon - 1);
         // Picks the window's top row so the point sits about five rows below it. For example, 12.3
         // steps below maxLat gives row 7 and window rows 7..16.
-        int centerLn = (int)((geoidHeader.maxLat - lat) / stepLat - (0.5 * numberOfLat));
+        int centerLn = (int)((geoidHeader.maxLat - lat) / stepLat - 0.5 * numberOfLat);
         if(centerLn >= 0){
             // Pulls the window back so it ends on the last file row. With fewer than ten rows this
             // goes negative, and those rows are skipped below.
-            if(centerLn + numberOfLat > geoidHeader.nbLat - 1) centerLn =  (geoidHeader.nbLat - numberOfLat);
+            if(centerLn + numberOfLat > geoidHeader.nbLat - 1) centerLn =  geoidHeader.nbLat - numberOfLat;
         }else{
             centerLn = 0;
         }
         m_maxLat = geoidHeader.maxLat - centerLn * stepLat;
         m_minLat = m_maxLat - (numberOfLat - 1) * stepLat;
-        int centerCol = (int)((lon - minLonGeoid) / stepLon - (0.5 * numberOfLat));
+        int centerCol = (int)((lon - minLonGeoid) / stepLon - 0.5 * numberOfLat);
         if(centerCol >= 0){
             if(centerCol + numberOfLat > geoidHeader.nbLon - 1) centerCol = geoidHeader.nbLon - numberOfLat;
         }else{
@@ -474,7 +474,7 @@ class CoordinateSystemGNSSGeoid{
                 iGeoidHeight = interpol(dLat, dLon);
                 break;
         }
-        dGeoidHeightDouble = (iGeoidHeight);
+        dGeoidHeightDouble = iGeoidHeight;
 
         // Grid integers are thousandths of the returned height unit.
         return (dGeoidHeightDouble / 1000.0);
