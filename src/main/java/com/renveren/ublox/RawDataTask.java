@@ -559,11 +559,7 @@ public class RawDataTask extends RecordingTask implements LocationListener
             event.putExtra("rawDataChunk", chunkSize);
             event.putExtra(TIME, getLocationTime());
 
-            LocalBroadcastManager caster = mCaster;
-            if (caster != null)
-            {
-                caster.sendBroadcast(event);
-            }
+            broadcast(event);
         }
 
         private void sendStatus(String status)
@@ -572,6 +568,14 @@ public class RawDataTask extends RecordingTask implements LocationListener
             event.putExtra(SESSION_NAME, mSessionName);
             event.putExtra(TIME, getLocationTime());
 
+            broadcast(event);
+        }
+
+        /**
+         * stop clears mCaster, possibly while the worker is still running, so it is read once.
+         */
+        private void broadcast(Intent event)
+        {
             LocalBroadcastManager caster = mCaster;
             if (caster != null)
             {
