@@ -112,10 +112,7 @@ public class RecordingTest {
         System.setProperty("pogopin.present", "true");
         ActivityController<MapActivity> c = AppRun.launchWithTrial();
         MapActivity activity = c.get();
-        shadowOf(activity).clickMenuItem(R.id.action_new);
-        AppRun.idle();
-        ((EditText) AppRun.latestAlertDialog().findViewById(R.id.job_name)).setText("Survey");
-        AppRun.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        newJob(activity, "Survey");
 
         Intent start = toggle(c, "raw_data_recording", true, Recorder.CMD_START_RAW_RECORD);
         assertEquals("Survey.mmd", start.getStringExtra(Recorder.JOB_NAME));
