@@ -182,13 +182,19 @@ public class NavActivity extends Activity implements LocationListener {
         // Load the job
         mGisData = GisData.open(mJobName, this);
         if (mGisData != null) {
-            // An out-of-range layer index returns before the map adapter, the map data and
-            // location updates are set up, and mLayer stays unset.
+            // An out-of-range layer index closes the screen before the map adapter, the map data
+            // and location updates are set up.
             if (mLayerIndex >= mGisData.getLayerCount()) {
+                finish();
                 return;
             }
             // Get layer of existing features
             mLayer = mGisData.getLayer(mLayerIndex);
+        }
+        // With no job or layer there is nothing to navigate to, so the screen closes.
+        if (mLayer == null) {
+            finish();
+            return;
         }
 
         // Get map for navigation

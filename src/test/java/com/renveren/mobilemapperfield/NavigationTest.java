@@ -16,6 +16,7 @@ import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -168,6 +169,19 @@ public class NavigationTest {
         assertEquals(PointLoggingActivity.class.getName(), update.getComponent().getClassName());
         assertFalse(update.getBooleanExtra("com.renveren.mobilemapperfield.NEW_FEATURE", true));
         assertEquals(2L, update.getLongExtra(NavActivity.EXTRA_FEATURE_ID, -1));
+    }
+
+    @Test
+    public void navigationToALayerTheJobNoLongerHasCloses() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        MapActivity a = MapDisplayTest.startWithJob(false).get();
+        goTo(a, 1);
+        GotoActivity list = MapDisplayTest.next(a, GotoActivity.class);
+        AppRun.idle();
+        list.getListView().performItemClick(null, 0, 0);
+        Intent i = shadowOf(list).getNextStartedActivity().putExtra(NavActivity.EXTRA_LAYER_INDEX, 9);
+        // A screen finished in onCreate is not started (Robolectric's setup would start it).
+        assertTrue(Robolectric.buildActivity(NavActivity.class, i).create().get().isFinishing());
     }
 
     @Test
