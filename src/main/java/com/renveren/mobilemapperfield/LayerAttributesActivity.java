@@ -247,10 +247,10 @@ public class LayerAttributesActivity extends ListActivity implements
 				
 				addAttribute(attributeName, 8, mAttributeIndex, attributeMandatory);
 
-				// The submenu was just appended, so the menu it belongs to sits right before it.
-				// For example, with a menu at index 2, the submenu lands at 3, the count becomes
-				// 4, and 4 - 2 = 2.
-				int mainAttributeIndex = mLayer.getAttributeCount() - 2;
+				// The menu a submenu belongs to sits right before it. For example, with a menu at
+				// index 2, a new submenu lands at 3, the count becomes 4, and 4 - 2 = 2; an edited
+				// submenu stays at mAttributeIndex.
+				int mainAttributeIndex = mAttributeIndex < 0 ? mLayer.getAttributeCount() - 2 : mAttributeIndex - 1;
 				String mainAttributeName = mLayer.getAttributeName(mainAttributeIndex);
 				String[] submenuItems = mAttributeMenuItemsMap.get(mainAttributeName);
 				
@@ -340,9 +340,9 @@ public class LayerAttributesActivity extends ListActivity implements
 			return;
 		}
 		
-		// The duplicate check runs only for new attributes. When editing, the name may stay
-		// unchanged. The match ignores case, so "Tree" and "tree" clash.
-		if (mAttributeIndex < 0 && attributeExists(attributeName)) {
+		// When editing, the name may stay unchanged. The match ignores case, so "Tree" and "tree"
+		// clash.
+		if (attributeExists(attributeName) && (mAttributeIndex < 0 || mLayer.getAttributeName(mAttributeIndex).compareToIgnoreCase(attributeName) != 0)) {
 			MessageBoxDialog.show(R.string.attribute_already_exists, R.string.enter_another_name, this);
 			return;
 		}

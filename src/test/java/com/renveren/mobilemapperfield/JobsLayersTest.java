@@ -191,10 +191,22 @@ public class JobsLayersTest {
             click(aa.getListView(), 2);
             AppRun.clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
             addAttribute(aa, "Height", 3);
+            // Once it is no longer last, the submenu edited with OK keeps its menu's items.
+            click(aa.getListView(), 2);
+            AppRun.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+            r = shadowOf(aa).getNextStartedActivityForResult();
+            sub = Robolectric.buildActivity(SubmenuItemsActivity.class, r.intent).setup().get();
+            menu(sub, R.id.action_done);
+            shadowOf(aa).receiveResult(r.intent, shadowOf(sub).getResultCode(), shadowOf(sub).getResultIntent());
             menu(aa, R.id.action_add);
             shadowOf(dlg()).clickOnItem(1);
             AppRun.idle();
             shadowOf(dlg()).clickOnItem(5);      // Time
+            AppRun.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+            click(aa.getListView(), 3);
+            type(R.id.attribute_name, "kind");
+            AppRun.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+            assertEquals(mMap.getString(R.string.attribute_already_exists), title());
             AppRun.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
             click(aa.getListView(), 3);
             type(R.id.attribute_name, "Girth");
