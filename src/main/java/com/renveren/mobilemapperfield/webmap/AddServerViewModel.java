@@ -66,7 +66,7 @@ public class AddServerViewModel extends ViewModel {
         // nothing new.
         if(!mHasActiveRequest && !mUrl.isEmpty()) {
             new ServiceFactory(mUrl, mCallback);
+            mHasActiveRequest = true;
         }
-        mHasActiveRequest = true;
     }
 }
