@@ -262,10 +262,7 @@ public class JobsLayersTest {
             LayerAttributesTabActivity attrs = tab(tabs, "Attributes Tab", LayerAttributesTabActivity.class);
             attrs.findViewById(R.id.button_add).performClick();
             AppRun.idle();
-            shadowOf(dlg()).clickOnItem(0);
-            AppRun.idle();
-            type(R.id.attribute_name, "Height");
-            ((Spinner) dlg().findViewById(R.id.attribute_type)).setSelection(2);
+            attributeDialog("Height", 3);
             AppRun.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
             tabOk(tabs, symbols, R.id.button_done);
             returnResult(la, tabs);
@@ -370,18 +367,12 @@ public class JobsLayersTest {
         LayerAttributesTabActivity attrs = tab(tabs, "Attributes Tab", LayerAttributesTabActivity.class);
         attrs.findViewById(R.id.button_add).performClick();
         AppRun.idle();
-        shadowOf(dlg()).clickOnItem(0);
-        AppRun.idle();
-        type(R.id.attribute_name, "Kind");
-        ((Spinner) dlg().findViewById(R.id.attribute_type)).setSelection(5);
+        attributeDialog("Kind", 6);
         AppRun.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         menuItems(attrs, "Oak", "Pine");
         attrs.findViewById(R.id.button_add).performClick();
         AppRun.idle();
-        shadowOf(dlg()).clickOnItem(0);
-        AppRun.idle();
-        type(R.id.attribute_name, "Species");
-        ((Spinner) dlg().findViewById(R.id.attribute_type)).setSelection(5);
+        attributeDialog("Species", 6);
         ((CheckBox) dlg().findViewById(R.id.mandatory)).setChecked(true);
         AppRun.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         AppRun.clickDialogButton(DialogInterface.BUTTON_POSITIVE);   // yes, a submenu of Kind
@@ -494,11 +485,16 @@ public class JobsLayersTest {
 
     private static void addAttribute(Activity a, String name, int type) {
         menu(a, R.id.action_add);
+        attributeDialog(name, type);
+        AppRun.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** In the category dialog just opened, picks a user-defined attribute and types its name and type. */
+    private static void attributeDialog(String name, int type) {
         shadowOf(dlg()).clickOnItem(0);
         AppRun.idle();
         type(R.id.attribute_name, name);
         ((Spinner) dlg().findViewById(R.id.attribute_type)).setSelection(type - 1);
-        AppRun.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
     }
 
     /** Fills the MenuItemsActivity the host just started and hands its result back. */
